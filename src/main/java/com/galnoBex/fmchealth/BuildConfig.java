@@ -1,0 +1,5 @@
+package com.galnoBex.fmchealth;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
