@@ -10,6 +10,8 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TableLayout;
@@ -312,4 +314,18 @@ public class fhp003 extends MainActivity{
 			}
 		} 
 	};
+
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		getMenuInflater().inflate(R.menu.record_add, menu);
+		return true;
+	}
+
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.record_add) { // 手動新增運動紀錄（無網路時 fhp004 存在本機）
+			startActivityForResult(new Intent(this, fhp004.class), 0);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
 }

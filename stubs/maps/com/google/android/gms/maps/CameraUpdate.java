@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Google Maps Android API (com.google.android.gms.maps), which Maven Central
+ * does not serve. It draws nothing; it keeps only what the app hands it, so a run can read it.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+	private final CameraPosition cameraPosition;
+
+	CameraUpdate(CameraPosition cameraPosition) {
+		this.cameraPosition = cameraPosition;
+	}
+
+	/* Not in the real API: where the camera is sent. */
+	public CameraPosition getCameraPosition() {
+		return cameraPosition;
+	}
+}
