@@ -83,7 +83,16 @@ public final class FmcServer {
                 return t;
             });
             s.setExecutor(pool);
-            s.start();
+            // started from a daemon thread, so that the server's own dispatcher thread is a daemon too
+            // and never keeps a test JVM alive; main() keeps the process running itself
+            Thread starter = new Thread(s::start, "fmc-stand-in-start");
+            starter.setDaemon(true);
+            starter.start();
+            try {
+                starter.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             server = s;
             log("listening on http://localhost:" + port + "/fmc/ (seed " + seed + ")");
         } catch (BindException e) {
