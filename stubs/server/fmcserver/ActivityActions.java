@@ -23,7 +23,7 @@ final class ActivityActions {
     private ActivityActions() {}
 
     /** Rows per page of CF_GET_INVITE_LIST and CF_INVITE_LIST. */
-    static final int PAGE_SIZE = 10;
+    static final int PAGE_SIZE = 5;
 
     static Object handle(String act, Store s, Req r) throws JSONException {
         switch (act) {

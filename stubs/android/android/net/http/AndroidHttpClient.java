@@ -9,14 +9,23 @@ import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 
 public final class AndroidHttpClient {
 	private final CloseableHttpClient client;
 
 	private AndroidHttpClient(String userAgent) {
-		client = HttpClients.custom().setUserAgent(userAgent).build();
+		// plain HTTP only: the builder's default HTTPS set-up needs org.apache.http.conn.ssl classes
+		// that android-all holds in an older form (NoSuchFieldError INSTANCE inside the sandbox)
+		client = HttpClients.custom().setUserAgent(userAgent)
+				.setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
+				.build();
 	}
 
 	public static AndroidHttpClient newInstance(String userAgent) {

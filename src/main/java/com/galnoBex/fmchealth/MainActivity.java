@@ -269,7 +269,7 @@ public abstract class MainActivity extends Activity {
 				Log.e("check", "2");
 				flag = false;
 			}
-			if (!(nVal[1].equals("" + Integer.parseInt(nVal[1])))){
+			if (!(("1" + nVal[1]).equals("" + Integer.parseInt("1" + nVal[1])))){
 				Log.e("check", "3");
 				flag = false;
 			}

@@ -188,7 +188,7 @@ public class fhp010 extends MainActivity{
 			//體重的格式檢查
 			if (!targetWeight.equals("")) {
 				if ((!check_number(targetWeight, 3, "N", 1, "N")) || (Float.parseFloat(targetWeight) < 0)) {
-					errMsg += getResources().getString(R.string.fhp010_T03) + getResources().getString(R.string.fhp010_msg03) + "\r\n";
+					errMsg += getResources().getString(R.string.fhp007_T02) + getResources().getString(R.string.fhp010_msg03) + "\r\n";
 				} else if (targetWeight.equals(LAST_WEIGHT)) {
 					errMsg += getResources().getString(R.string.fhp010_msg06) + "\r\n";
 				}

@@ -432,7 +432,7 @@ public class fhp034 extends MainActivity {
 				for (int i = 0, n = inputWarnings.length; i < n; i++) {
 					if (i == 1) {
 						SimpleDateFormat format = new SimpleDateFormat(
-								"yyyy-MM-dd hh:mm");
+								"yyyy-MM-dd HH:mm");
 						try {
 							Log.e("fhp034", AC_DATE_text_date.getText()
 									.toString()
