@@ -103,16 +103,6 @@ public final class FmcServer {
         started = true;
     }
 
-    /** For tests: sets the app version CF_CHECK_VER accepts (seed CURRENT_VERSION); returns the one before. */
-    public static synchronized String setCurrentVersion(String version) {
-        start();
-        synchronized (store) {
-            String before = store.currentVersion;
-            store.currentVersion = version;
-            return before;
-        }
-    }
-
     public static void main(String[] args) throws InterruptedException {
         start();
         if (server == null) return; // another instance has the port

@@ -70,11 +70,6 @@ public class fhp036 extends MainActivity {
 				alert(fhp036.this, sb_msg.toString(), false);
 				return true;
 			}
-			// 沒有寫通訊協定時補上 http://，連結才開得起來
-			if (!link.contains("://")) {
-				link = "http://" + link;
-			}
-
 			if ("fhp039".equals(from)) {
 				isConnect = check_network();
 				if (!isConnect) {

@@ -132,7 +132,7 @@ public class ActivityDetailTest extends AppTestSupport {
 		shadowOf(link).clickMenuItem(R.id.record_save);
 		assertEquals("請輸入連結名稱\n請輸入連結網址\n", latestAlert());
 		type(link, R.id.fhp036_name, "集合點");
-		type(link, R.id.fhp036_link, "example.com/meet");
+		type(link, R.id.fhp036_link, "http://example.com/meet");
 		shadowOf(link).clickMenuItem(R.id.record_save);
 		waitFor("saved", link::isFinishing);
 		handBack(edit, linkRequest, link);

@@ -15,8 +15,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import fmcserver.FmcServer;
-
 public class LoginTest extends AppTestSupport {
 
 	@Test
@@ -73,17 +71,14 @@ public class LoginTest extends AppTestSupport {
 
 	@Test
 	public void versionTheServerNoLongerAcceptsLeadsToTheUpdatePage() {
-		String accepted = FmcServer.setCurrentVersion("9.9");
-		try {
-			fhp001 login = start(fhp001.class, new Intent());
-			waitFor("the update alert", () -> latestAlert() != null && latestAlert().contains("9.9"));
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			Intent update = nextStarted(login);
-			assertEquals(Intent.ACTION_VIEW, update.getAction());
-			assertEquals(login.getString(R.string.download_URL), update.getDataString());
-			assertTrue(login.isFinishing());
-		} finally {
-			FmcServer.setCurrentVersion(accepted);
-		}
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+		fhp001 login = start(fhp001.class, new Intent());
+		waitFor("the update alert", () -> latestAlert() != null && latestAlert().contains("0.9"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent update = nextStarted(login);
+		assertEquals(Intent.ACTION_VIEW, update.getAction());
+		assertEquals(login.getString(R.string.download_URL), update.getDataString());
+		assertTrue(login.isFinishing());
 	}
 }
