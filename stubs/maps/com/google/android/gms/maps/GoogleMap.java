@@ -5,7 +5,6 @@
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -16,7 +15,7 @@ import java.util.List;
 
 public class GoogleMap {
 	private final List<Polyline> polylines = new ArrayList<Polyline>();
-	private final List<Marker> markers = new ArrayList<Marker>();
+	private final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
 	private CameraPosition cameraPosition;
 	private CharSequence contentDescription;
 
@@ -29,10 +28,8 @@ public class GoogleMap {
 		return polyline;
 	}
 
-	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(options);
-		markers.add(marker);
-		return marker;
+	public void addMarker(MarkerOptions options) {
+		markers.add(options);
 	}
 
 	public void animateCamera(CameraUpdate update) {
@@ -57,7 +54,7 @@ public class GoogleMap {
 		return Collections.unmodifiableList(polylines);
 	}
 
-	public List<Marker> getMarkers() {
+	public List<MarkerOptions> getMarkers() {
 		return Collections.unmodifiableList(markers);
 	}
 
