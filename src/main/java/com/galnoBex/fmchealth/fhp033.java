@@ -204,17 +204,8 @@ public class fhp033 extends MainActivity {
 		}
 
 		// 人數
-		JSONObject JOIN_DATA = json.getJSONObject("JOIN_DATA");
-		int JOIN_CNT = JOIN_DATA.getInt("JOIN_CNT");
-		int JOIN_TOTAL_CNT = JOIN_DATA.getInt("JOIN_TOTAL_CNT");
-		int NOT_JOIN_CNT = JOIN_DATA.getInt("NOT_JOIN_CNT");
-		int TOTAL_CNT = JOIN_DATA.getInt("TOTAL_CNT");
-		((TextView) findViewById(R.id.fhp033_join_num)).setText(
-				getString(R.string.fhp037_join_num, JOIN_CNT, JOIN_TOTAL_CNT));
-		((TextView) findViewById(R.id.fhp033_n_join_num)).setText(
-				getString(R.string.fhp037_n_join_num, NOT_JOIN_CNT));
-		((TextView) findViewById(R.id.fhp033_n_reply_num)).setText(
-				getString(R.string.fhp037_n_reply_num, TOTAL_CNT - JOIN_CNT - NOT_JOIN_CNT));
+		fhp037.showCounts(json.getJSONObject("JOIN_DATA"), (TextView) findViewById(R.id.fhp033_join_num),
+				(TextView) findViewById(R.id.fhp033_n_join_num), (TextView) findViewById(R.id.fhp033_n_reply_num));
 
 		// 發起人：編輯鈕；其他人：回覆區（已取消的活動不能回覆）
 		boolean isOwner = OWNER_ID.equalsIgnoreCase(USER_ID);

@@ -91,16 +91,7 @@ public class fhp037 extends MainActivity {
 				C_AC_THEME = AC_DATA.getString("AC_THEME");
 				theme_text.setText(C_AC_THEME);
 
-				JSONObject JOIN_DATA = json.getJSONObject("JOIN_DATA");
-				int JOIN_CNT = JOIN_DATA.getInt("JOIN_CNT");
-				int JOIN_TOTAL_CNT = JOIN_DATA.getInt("JOIN_TOTAL_CNT");
-				int NOT_JOIN_CNT = JOIN_DATA.getInt("NOT_JOIN_CNT");
-				int TOTAL_CNT = JOIN_DATA.getInt("TOTAL_CNT");
-
-				join_num.setText(getString(R.string.fhp037_join_num, JOIN_CNT, JOIN_TOTAL_CNT));
-				n_join_num.setText(getString(R.string.fhp037_n_join_num, NOT_JOIN_CNT));
-				n_reply_num.setText(getString(R.string.fhp037_n_reply_num,
-						TOTAL_CNT - JOIN_CNT - NOT_JOIN_CNT));
+				showCounts(json.getJSONObject("JOIN_DATA"), join_num, n_join_num, n_reply_num);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				alert(fhp037.this, e.getMessage(), false);
@@ -131,5 +122,17 @@ public class fhp037 extends MainActivity {
 		default:
 			return super.onOptionsItemSelected(item);
 		}
+	}
+
+	// 參加 / 不參加 / 未回覆人數（fhp033 也用）
+	static void showCounts(JSONObject JOIN_DATA, TextView join_num, TextView n_join_num, TextView n_reply_num)
+			throws JSONException {
+		int JOIN_CNT = JOIN_DATA.getInt("JOIN_CNT");
+		int NOT_JOIN_CNT = JOIN_DATA.getInt("NOT_JOIN_CNT");
+		join_num.setText(join_num.getContext().getString(R.string.fhp037_join_num, JOIN_CNT,
+				JOIN_DATA.getInt("JOIN_TOTAL_CNT")));
+		n_join_num.setText(n_join_num.getContext().getString(R.string.fhp037_n_join_num, NOT_JOIN_CNT));
+		n_reply_num.setText(n_reply_num.getContext().getString(R.string.fhp037_n_reply_num,
+				JOIN_DATA.getInt("TOTAL_CNT") - JOIN_CNT - NOT_JOIN_CNT));
 	}
 }
