@@ -281,9 +281,9 @@ public class fhp004 extends MainActivity {
 					
 		  			int SP_SEQ = 0 ;
 		  			db_reader = SQLite_db.getReadableDatabase();
-					String SQL_SEQ = "SELECT SP_SEQ FROM SPORT_REC WHERE USER_ID = ?" 
+					String SQL_SEQ = "SELECT SP_SEQ FROM SPORT_REC" 
 			        	    +" ORDER BY SP_SEQ DESC ";
-		  			Cursor cur = db_reader.rawQuery(SQL_SEQ, new String[]{ String.valueOf(USER_ID) });
+		  			Cursor cur = db_reader.rawQuery(SQL_SEQ, null);
 		  			if( cur.moveToFirst() ){
 		  				SP_SEQ = cur.getInt(0);
 		  			}

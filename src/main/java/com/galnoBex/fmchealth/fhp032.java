@@ -93,7 +93,7 @@ public class fhp032 extends MainActivity{
 		super.onStart();
 		 if (isConnect) {
 			// position 5 means no spinner selection has been stored
-			if(Singleton.getSharedInstance().getPosition()!=5){
+			if(Singleton.getSharedInstance().getPosition()!=5 && fsaSER_TYPE != null){
 				 //----------------------------------(Action List)-----------------------------------
 				 Map<String, String> map = new HashMap<String, String>();
 				 

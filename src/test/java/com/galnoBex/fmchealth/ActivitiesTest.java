@@ -140,6 +140,19 @@ public class ActivitiesTest extends AppTestSupport {
 	}
 
 	@Test
+	public void listOpensAgainAfterALogoutFromAScreenAboveIt() {
+		fhp002 menu = login("U903", "1234");
+		fhp032 list = Robolectric.buildActivity(fhp032.class, nextMenuIntent(menu)).setup().get();
+		waitFor("the filter stored", () -> Singleton.getSharedInstance().getPosition() != 5);
+		shadowOf(list).clickMenuItem(R.id.record_add);
+		fhp034 create = start(nextStarted(list));
+
+		menu = switchUser(create, "U904", "1234");
+		fhp032 again = Robolectric.buildActivity(fhp032.class, nextMenuIntent(menu)).setup().get();
+		waitFor("the list's filters", () -> ((Spinner) again.findViewById(R.id.pulling_group_spinner)).getCount() > 0);
+	}
+
+	@Test
 	public void repliesListTheJoiningWithCompanionsTheOthersAndPage() {
 		fhp002 menu = login("U901", "1234");
 		String seq = createActivity(menu, "U901", "健行" + System.nanoTime(), "3");

@@ -17,26 +17,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import Database.DatabaseHelper;
 
-/** Job 4's offline branch and job 5: offline records (fhp015) listed, deleted, uploaded. User U601. */
+/** Job 4's offline branch and job 5: offline records (fhp015) listed, deleted, uploaded. Users U601, U602, U603. */
 public class OfflineRecordsTest extends AppTestSupport {
 
 	@Test
 	public void entrySavedOfflineIsListedAndUploadedLater() {
 		fhp002 menu = login("U601", "1234");
-		setOnline(false);
-		fhp003 records = openFromList(openFromMenu(menu, R.string.fhp029_title), R.id.menu_list, 0);
-		assertEquals(records.getString(R.string.unconnected), latestAlert());
-		shadowOf(records).clickMenuItem(R.id.record_add);
-		fhp004 entry = start(nextStarted(records));
-		pickSportKind(entry, R.id.kind_select, "s07");
 		String km = (100 + System.nanoTime() / 1000 % 900) + ".25";
-		type(entry, R.id.sports_m, "45");
-		type(entry, R.id.sports_dis, km);
-		type(entry, R.id.sports_step, "6000");
-		shadowOf(entry).clickMenuItem(R.id.record_save);
-		assertEquals(entry.getString(R.string.fhp004_msg_offline), latestAlert());
-		confirmAlert();
-		assertTrue(entry.isFinishing());
+		saveOffline(menu, km);
 
 		fhp015 offline = openFromMenu(menu, R.string.fhp015_title);
 		View row = waitForRow(offline, R.id.sportsRecord, "健行");
@@ -49,6 +37,21 @@ public class OfflineRecordsTest extends AppTestSupport {
 		waitForAlert(offline.getString(R.string.upload_succ));
 		assertEquals(0, count("SELECT * FROM SPORT_REC"));
 		waitForRow(start(fhp003.class, new Intent()), R.id.sportsRecord, km + " 公里 | 0:45:00");
+	}
+
+	@Test
+	public void twoUsersOfOnePhoneEachSaveOfflineAndUploadTheirOwn() {
+		fhp002 menu = login("U602", "1234");
+		saveOffline(menu, "101.25");
+		setOnline(true);
+		menu = switchUser(menu, "U603", "1234");
+		saveOffline(menu, "102.25");
+
+		setOnline(true);
+		uploadOwnOnly(menu, "102.25", "101.25");
+		assertEquals(1, count("SELECT * FROM SPORT_REC"));
+		uploadOwnOnly(switchUser(menu, "U602", "1234"), "101.25", "102.25");
+		assertEquals(0, count("SELECT * FROM SPORT_REC"));
 	}
 
 	@Test
@@ -69,6 +72,32 @@ public class OfflineRecordsTest extends AppTestSupport {
 		tableTennis.findViewById(R.id.btn_del).performClick();
 		assertEquals(offline.getString(R.string.fhp015_no_upload_record), latestAlert());
 		assertEquals(0, count("SELECT * FROM SPORT_REC"));
+	}
+
+	/** Goes offline and saves a record of km through fhp003's add menu → fhp004. */
+	private static void saveOffline(fhp002 menu, String km) {
+		setOnline(false);
+		fhp003 records = openFromList(openFromMenu(menu, R.string.fhp029_title), R.id.menu_list, 0);
+		assertEquals(records.getString(R.string.unconnected), latestAlert());
+		shadowOf(records).clickMenuItem(R.id.record_add);
+		fhp004 entry = start(nextStarted(records));
+		pickSportKind(entry, R.id.kind_select, "s07");
+		type(entry, R.id.sports_m, "45");
+		type(entry, R.id.sports_dis, km);
+		type(entry, R.id.sports_step, "6000");
+		shadowOf(entry).clickMenuItem(R.id.record_save);
+		assertEquals(entry.getString(R.string.fhp004_msg_offline), latestAlert());
+		confirmAlert();
+		assertTrue(entry.isFinishing());
+	}
+
+	/** fhp015 lists the logged-in user's record of km, not the other user's, and uploads it. */
+	private static void uploadOwnOnly(fhp002 menu, String km, String othersKm) {
+		fhp015 offline = openFromMenu(menu, R.string.fhp015_title);
+		assertTrue(rowShowing(offline.findViewById(R.id.sportsRecord), km + "公里") != null);
+		assertNull(rowShowing(offline.findViewById(R.id.sportsRecord), othersKm + "公里"));
+		shadowOf(offline).clickMenuItem(R.id.record_upload);
+		waitForAlert(offline.getString(R.string.upload_succ));
 	}
 
 	private static void confirmAlert() {
