@@ -80,9 +80,7 @@ public class fhp030 extends MainActivity implements OnMapReadyCallback {
 	private ServiceConnection recordServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			if (service instanceof RecordService.CatchBroadcastServiceBinder) {
-				recordService = ((RecordService.CatchBroadcastServiceBinder) service).getService();
-			}
+			recordService = ((RecordService.CatchBroadcastServiceBinder) service).getService();
 		}
 
 		@Override
@@ -157,15 +155,11 @@ public class fhp030 extends MainActivity implements OnMapReadyCallback {
 	protected void handleJson(String api, JSONObject json) {
 		if (api.equals("CF_GET_SYS_PRM_DATA")) {
 			CALLING_FLG = json.optString("CALLING_FLG", "N");
-			if ("null".equals(CALLING_FLG)) {
-				CALLING_FLG = "N";
-			}
 		}
 	}
 
 	@Override
 	public void onMapReady(GoogleMap map) {
-		map.setContentDescription(getString(R.string.fhp030_map_desc));
 		googleMap = map;
 		drawTrack();
 	}
@@ -187,9 +181,6 @@ public class fhp030 extends MainActivity implements OnMapReadyCallback {
 	 ***********************************************************************************************************************************************/
 
 	private void startRecord() {
-		if (isStarted) {
-			return;
-		}
 		if ("".equals(sports_kind)) {
 			alert(this, getString(R.string.fhp030_sport_kind), false);
 			return;
@@ -212,9 +203,6 @@ public class fhp030 extends MainActivity implements OnMapReadyCallback {
 
 	// 計時與畫圖都在跑：兩者都暫停；否則（使用者暫停或來電時停止畫圖）：兩者都繼續
 	private void pauseRecord() {
-		if (!isStarted) {
-			return;
-		}
 		boolean running = isCounting && isDrawing;
 		isCounting = !running;
 		isDrawing = !running;
@@ -400,12 +388,8 @@ public class fhp030 extends MainActivity implements OnMapReadyCallback {
 
 	// 同 fhp004：分鐘數（四捨五入）× 運動項目的 BASE_CALOR × 體重
 	private BigDecimal calories() {
-		try {
-			return new BigDecimal(Math.round(seconds / 60.0)).multiply(new BigDecimal(sports_base_calor))
-					.multiply(new BigDecimal(LAST_WEIGHT)).setScale(1, RoundingMode.HALF_UP);
-		} catch (RuntimeException e) { // 沒有體重或熱量係數
-			return BigDecimal.ZERO.setScale(1);
-		}
+		return new BigDecimal(Math.round(seconds / 60.0)).multiply(new BigDecimal(sports_base_calor))
+				.multiply(new BigDecimal(LAST_WEIGHT)).setScale(1, RoundingMode.HALF_UP);
 	}
 
 	private void showRecord() {

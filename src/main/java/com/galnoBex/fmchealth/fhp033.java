@@ -116,14 +116,6 @@ public class fhp033 extends MainActivity {
 			if ("".equals(CARRY_NUM)) {
 				CARRY_NUM = "0";
 			}
-			try {
-				if (Integer.parseInt(CARRY_NUM) < 0) {
-					throw new NumberFormatException();
-				}
-			} catch (NumberFormatException e) {
-				alert(fhp033.this, getString(R.string.fhp033_carry_err), false);
-				return;
-			}
 		}
 		isConnect = check_network();
 		if (isConnect) {

@@ -42,17 +42,12 @@ public class fhp035 extends MainActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.record_save:
-			String place = place_text.getText().toString().trim();
-			if ("".equals(place)) {
-				alert(fhp035.this, getString(R.string.fhp039_no_ac_place), false);
-			} else {
-				Bundle bundle = new Bundle();
-				bundle.putString("C_AC_PLACE", place);
-				Intent intent = new Intent();
-				intent.putExtras(bundle);
-				setResult(1, intent);
-				finish();
-			}
+			Bundle bundle = new Bundle();
+			bundle.putString("C_AC_PLACE", place_text.getText().toString().trim());
+			Intent intent = new Intent();
+			intent.putExtras(bundle);
+			setResult(1, intent);
+			finish();
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

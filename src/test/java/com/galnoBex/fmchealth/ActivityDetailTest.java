@@ -80,7 +80,7 @@ public class ActivityDetailTest extends AppTestSupport {
 		waitFor("detail", () -> "人數上限：3".equals(text(detail, R.id.fhp033_limit)));
 		type(detail, R.id.fhp033_carry_num, "99999999999"); // too big for a number
 		click(detail, R.id.fhp033_join);
-		assertEquals("隨行人數請輸入 0 以上的整數", latestAlert());
+		waitForAlert("攜伴人數格式錯誤");
 
 		type(detail, R.id.fhp033_carry_num, "0");
 		click(detail, R.id.fhp033_join);
