@@ -80,9 +80,6 @@ final class AccountActions {
         }
         o.put("SPORT", sports);
         o.put("CREA_DT", s.sportKindStamp);
-        o.put("USER_ID", u.id);
-        o.put("USER_NICK_NM", u.nick);
-        o.put("USER_NM", u.name);
         return o;
     }
 

@@ -175,14 +175,14 @@ final class ActivityActions {
         }
     }
 
-    /** FILES: "" or a JSON array (or one object) of {FILE_NAME, FILE_LINK, USER_ID}. */
+    /** FILES: "" or a JSON array of {FILE_NAME, FILE_LINK, USER_ID}. */
     private static List<String[]> files(String text, String dfltUser) {
         List<String[]> list = new ArrayList<>();
         String t = text == null ? "" : text.trim();
         if (t.isEmpty()) return list;
         JSONArray arr;
         try {
-            arr = t.startsWith("{") ? new JSONArray().put(new JSONObject(t)) : new JSONArray(t);
+            arr = new JSONArray(t);
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
                 String name = o.optString("FILE_NAME", "").trim();
@@ -201,9 +201,7 @@ final class ActivityActions {
     // ------------------------------------------------------------------ detail
 
     private static JSONObject detail(Store s, Req r) throws JSONException {
-        String seq = r.get("C_AC_SEQ").trim();
-        if (seq.isEmpty()) seq = r.get("AC_SEQ").trim();
-        Store.Activity a = activity(s, seq);
+        Store.Activity a = activity(s, r.get("C_AC_SEQ"));
         String viewer = r.userId();
         if (!s.activityVisible(a, viewer)) throw new Fail("您無法檢視此活動");
         Store.User owner = s.user(a.owner);
@@ -211,7 +209,6 @@ final class ActivityActions {
         Store.Invite mine = a.invites.get(viewer);
 
         JSONObject d = new JSONObject();
-        d.put("AC_SEQ", String.valueOf(a.seq));
         d.put("AC_THEME", a.theme);
         d.put("SPORT_KIND", a.kind);
         d.put("SPORT_KIND_NM", k == null ? "" : k.name);

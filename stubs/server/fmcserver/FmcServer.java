@@ -5,16 +5,16 @@
  * (system property fmc.port), serving what the app's URL strings point at:
  *   POST /fmc/api       form fields (UTF-8), ACT names the action (api.md); answers one JSON object or array
  *   GET  /fmc/personal  ?USER_ID=viewer&SER_USER_ID=shown : a user's personal page (fhp012)
- *   GET  /fmc/pic/...   one blank placeholder PNG for every user picture
+ *   GET  /fmc/pic/...   one blank placeholder PNG for every user picture (the app's src/main/res/drawable-nodpi/s00.png)
  *   GET  /fmc/download, /fmc/myhr?account=<Base64 user id>, /fmc/about : plain pages
  * Data: see Store (seed file from system property fmc.seed, default stubs/server/seed.json).
+ * Files are found relative to the working directory, the project root.
  *
  * start() starts it once inside a running JVM (e.g. the Robolectric tests) and returns;
  * main() starts it by itself and keeps running.
  */
 package fmcserver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
@@ -22,6 +22,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
@@ -30,8 +32,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,8 +51,12 @@ public final class FmcServer {
     private static final Set<String> FLAG_ACTIONS = new HashSet<>(Arrays.asList(
             "CF_CHECK_LOGIN", "CF_SET_PWD", "CF_NEWS_LIST", "CF_MES_LIST", "CF_GET_DEPT_LEAVE_DATA"));
 
+    /** The blank placeholder served for every user picture: one of the app's blank drawables. */
+    private static final String BLANK_PNG = "src/main/res/drawable-nodpi/s00.png";
+
     private static HttpServer server;
     private static Store store;
+    private static byte[] png;
     private static int port;
     private static boolean started;
 
@@ -65,8 +69,9 @@ public final class FmcServer {
         String seed = System.getProperty("fmc.seed", "stubs/server/seed.json");
         try {
             store = Store.load(seed);
+            png = Files.readAllBytes(Paths.get(BLANK_PNG));
         } catch (IOException e) {
-            throw new IllegalStateException("FMC stand-in: cannot load seed data: " + e.getMessage(), e);
+            throw new IllegalStateException("FMC stand-in: cannot load seed data or picture: " + e.getMessage(), e);
         }
         try {
             HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -156,26 +161,13 @@ public final class FmcServer {
         return o;
     }
 
-    /** Form fields of the body (x-www-form-urlencoded, UTF-8) or a JSON object body; query fields too. */
+    /** Form fields of the body (x-www-form-urlencoded, UTF-8); query fields too. */
     private static Map<String, String> params(HttpExchange x) throws IOException {
         Map<String, String> p = new LinkedHashMap<>();
         parseForm(x.getRequestURI().getRawQuery(), p);
         byte[] body = x.getRequestBody().readAllBytes();
         String text = new String(body, StandardCharsets.UTF_8);
-        String type = x.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.toLowerCase().contains("json") && text.trim().startsWith("{")) {
-            try {
-                JSONObject o = new JSONObject(text);
-                for (java.util.Iterator<String> it = o.keys(); it.hasNext();) {
-                    String k = it.next();
-                    p.put(k, o.isNull(k) ? "" : o.get(k).toString());
-                }
-            } catch (JSONException e) {
-                // not JSON after all: nothing to add
-            }
-        } else {
-            parseForm(text, p);
-        }
+        parseForm(text, p);
         return p;
     }
 
@@ -272,11 +264,7 @@ public final class FmcServer {
                 b.append("<p>員工：").append(Util.html(e.name)).append("（").append(Util.html(e.id)).append("）");
                 if (un != null) b.append("　單位：").append(Util.html(un.name));
                 b.append("</p><p>特休剩餘 ").append(Util.plain(e.earned - e.taken())).append(" 天，已休 ")
-                        .append(Util.plain(e.taken())).append(" 天</p>")
-                        .append("<form onsubmit='return false'><p>假別：<select><option>特休</option><option>事假</option>")
-                        .append("<option>病假</option></select></p><p>日期：<input type='date'></p>")
-                        .append("<p>天數：<input type='number' min='0.5' step='0.5'></p>")
-                        .append("<p>事由：<input type='text'></p><p><button>送出</button></p></form>");
+                        .append(Util.plain(e.taken())).append(" 天</p>");
             }
         }
         sendHtml(x, 200, "請假單", b.toString());
@@ -288,7 +276,7 @@ public final class FmcServer {
     }
 
     private static void picture(HttpExchange x) throws IOException {
-        send(x, 200, "image/png", PNG);
+        send(x, 200, "image/png", png);
     }
 
     // ------------------------------------------------------------------ sending
@@ -330,62 +318,5 @@ public final class FmcServer {
 
     private static byte[] bytes(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
-    }
-
-    // ------------------------------------------------------------------ the placeholder picture
-
-    /** A 64x64 white PNG, built here. */
-    private static final byte[] PNG = whitePng(64, 64);
-
-    private static byte[] whitePng(int w, int h) {
-        try {
-            ByteArrayOutputStream raw = new ByteArrayOutputStream();
-            for (int y = 0; y < h; y++) {
-                raw.write(0); // filter: none
-                for (int i = 0; i < w * 3; i++) raw.write(0xFF);
-            }
-            Deflater d = new Deflater();
-            d.setInput(raw.toByteArray());
-            d.finish();
-            ByteArrayOutputStream z = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            while (!d.finished()) z.write(buf, 0, d.deflate(buf));
-            d.end();
-
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n' });
-            ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-            int32(ihdr, w);
-            int32(ihdr, h);
-            ihdr.write(8); // bit depth
-            ihdr.write(2); // colour type: RGB
-            ihdr.write(0); // compression
-            ihdr.write(0); // filter
-            ihdr.write(0); // interlace
-            chunk(png, "IHDR", ihdr.toByteArray());
-            chunk(png, "IDAT", z.toByteArray());
-            chunk(png, "IEND", new byte[0]);
-            return png.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        int32(out, data.length);
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        out.write(t);
-        out.write(data);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        int32(out, (int) crc.getValue());
-    }
-
-    private static void int32(ByteArrayOutputStream out, int v) {
-        out.write(v >>> 24);
-        out.write(v >>> 16);
-        out.write(v >>> 8);
-        out.write(v);
     }
 }

@@ -265,7 +265,7 @@ final class HealthActions {
         JSONArray items;
         try {
             String t = r.get("NEWS").trim();
-            items = t.startsWith("{") ? new JSONArray().put(new JSONObject(t)) : new JSONArray(t);
+            items = new JSONArray(t);
         } catch (JSONException e) {
             throw new Fail("動態格式錯誤");
         }

@@ -32,7 +32,6 @@ final class LeaveActions {
             list.put(l.date + " " + l.note + " " + Util.plain(l.days) + " 天");
         }
         JSONObject o = Util.ok("FLG", "");
-        o.put("EARN", Util.plain(e.earned));
         o.put("LAST", Util.plain(e.earned - e.taken()));
         o.put("APPR", Util.plain(e.taken()));
         o.put("LIST", list);

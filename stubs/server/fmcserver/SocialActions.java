@@ -188,7 +188,6 @@ final class SocialActions {
             o.put("USER_NM", f.name);
             o.put("USER_NICK_NM", f.nick);
             o.put("PIC_PATH", Store.picUrl(r.base, f));
-            o.put("FD_FLG", s.friends(u.id, f.id) ? "Y" : "N");
             data.put(o);
         }
         JSONObject o = Util.ok("FLG", "");

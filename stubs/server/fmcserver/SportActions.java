@@ -44,7 +44,7 @@ final class SportActions {
         String sp = r.get("SP").trim();
         JSONArray items;
         try {
-            items = sp.startsWith("{") ? new JSONArray().put(new JSONObject(sp)) : new JSONArray(sp);
+            items = new JSONArray(sp);
         } catch (JSONException e) {
             throw new Fail("運動紀錄格式錯誤");
         }
@@ -74,15 +74,8 @@ final class SportActions {
             rec.dist = Util.num(it.opt("SPORT_DIST"));
             if (rec.dist < 0) throw new Fail("距離格式錯誤");
             rec.step = Util.plain(Util.num(it.opt("SPORT_STEP")));
-            String w = it.optString("WEIGHT", "").trim();
-            if (!Util.isNumber(w)) {
-                Store.Measurement m = s.latest(u);
-                w = m == null ? "0" : m.weight;
-            }
-            rec.weight = w;
-            String cal = it.optString("SPORT_CALOR", "").trim();
-            rec.calor = Util.isNumber(cal) ? Util.num(cal)
-                    : Math.round(rec.seconds() / 60.0) * Util.num(k.baseCalor) * Util.num(w);
+            rec.weight = it.optString("WEIGHT", "").trim();
+            rec.calor = Util.num(it.opt("SPORT_CALOR"));
             rec.handFlg = it.optString("HAND_FLG", "Y").trim();
             if (rec.handFlg.isEmpty()) rec.handFlg = "Y";
             recs.add(rec);
@@ -204,8 +197,6 @@ final class SportActions {
         Store.SportRecord x = record(s, r);
         Store.SportKind k = s.kind(x.kind);
         JSONObject o = Util.ok("FLG", "");
-        o.put("SP_SEQ", String.valueOf(x.seq));
-        o.put("USER_ID", x.userId);
         o.put("SPORT_DT", x.date.format(Store.D));
         o.put("WEIGHT", x.weight);
         o.put("SPORT_TIME_S", x.timeS);

@@ -37,7 +37,7 @@ final class Store {
     // ---------------------------------------------------------------- model
 
     static final class User {
-        String id, password, nick, name, sex, unitId, picture;
+        String id, password, nick, name, sex, picture;
         LocalDate birthday;
         final List<Measurement> measurements = new ArrayList<>();
         // settings (CF_GET_SYS_PRM_DATA, CF_GET_SPORT_TYPE, CF_GET_SPORT_GROUP_TYPE)
@@ -198,12 +198,11 @@ final class Store {
             JSONObject o = a.getJSONObject(i);
             User u = new User();
             u.id = o.getString("USER_ID").trim().toUpperCase(Locale.ROOT);
-            u.password = o.getString("PASSWORD");
+            u.password = o.optString("PASSWORD", "1234");
             u.nick = o.getString("USER_NICK_NM");
             u.name = o.getString("USER_NM");
             u.sex = o.optString("USER_SEX", "");
             u.birthday = LocalDate.parse(o.getString("BIRTHDAY"), D);
-            u.unitId = o.optString("UNIT_ID", "");
             u.picture = o.optString("PICTURE", u.id + ".png");
             Measurement m = new Measurement();
             m.height = o.getString("HEIGHT");
@@ -212,7 +211,7 @@ final class Store {
             m.fat = o.optString("FAT", "");
             m.bmi = o.optString("BMI", "");
             if (m.bmi.isEmpty()) m.bmi = Util.bmi(m.height, m.weight);
-            m.dt = LocalDateTime.parse(o.optString("MEAS_DT", "2025-01-01 08:00"), DT);
+            m.dt = LocalDateTime.parse(o.optString("MEAS_DT", "2025-01-02 08:00"), DT);
             u.measurements.add(m);
             users.put(u.id, u);
         }
@@ -320,11 +319,6 @@ final class Store {
 
     static String picUrl(String base, User u) {
         return base + "/fmc/pic/" + (u == null ? "blank.png" : u.picture);
-    }
-
-    String nick(String id) {
-        User u = user(id);
-        return u == null ? "" : u.nick;
     }
 
     boolean friends(String a, String b) {

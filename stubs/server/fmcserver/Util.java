@@ -34,8 +34,6 @@ final class Util {
             return v == null ? "" : v;
         }
 
-        boolean has(String k) { return p.containsKey(k); }
-
         /** The logged-in user named by USER_ID (upper case), "" when none was sent. */
         String userId() { return get("USER_ID").trim().toUpperCase(Locale.ROOT); }
     }
