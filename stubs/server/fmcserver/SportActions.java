@@ -62,8 +62,7 @@ final class SportActions {
             Store.SportRecord rec = new Store.SportRecord();
             rec.userId = u.id;
             rec.kind = it.optString("SPORT_KIND", "").trim();
-            Store.SportKind k = s.kind(rec.kind);
-            if (k == null) throw new Fail("請選擇運動種類");
+            if (s.kind(rec.kind) == null) throw new Fail("請選擇運動種類");
             rec.date = Util.date(it.optString("SPORT_DT", ""));
             if (rec.date == null) throw new Fail("運動日期格式錯誤：" + it.optString("SPORT_DT", ""));
             rec.timeS = it.optString("SPORT_TIME_S", "00:00").trim();

@@ -198,7 +198,7 @@ final class Store {
             JSONObject o = a.getJSONObject(i);
             User u = new User();
             u.id = o.getString("USER_ID").trim().toUpperCase(Locale.ROOT);
-            u.password = o.optString("PASSWORD", "1234");
+            u.password = o.getString("PASSWORD");
             u.nick = o.getString("USER_NICK_NM");
             u.name = o.getString("USER_NM");
             u.sex = o.optString("USER_SEX", "");

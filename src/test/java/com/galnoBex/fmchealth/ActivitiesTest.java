@@ -33,7 +33,7 @@ public class ActivitiesTest extends AppTestSupport {
 	@Test
 	public void listOpensCreateWhichSavesKindPlaceLinkAndShowsReplies() {
 		fhp002 menu = login("U901", "1234");
-		ActivityController<fhp032> listing = Robolectric.buildActivity(fhp032.class, nextMenuIntent(menu)).setup();
+		ActivityController<fhp032> listing = Robolectric.buildActivity(fhp032.class, pickFromMenu(menu, R.string.fhp032_title)).setup();
 		fhp032 list = listing.get();
 		shadowOf(list).clickMenuItem(R.id.record_add);
 		fhp034 create = start(nextStarted(list));
@@ -104,7 +104,7 @@ public class ActivitiesTest extends AppTestSupport {
 		String seq = createActivity(menu, "U901", theme, "3");
 		ActivityDetailTest.invite(menu, "U901", seq, "U902");
 
-		fhp032 list = Robolectric.buildActivity(fhp032.class, nextMenuIntent(menu)).setup().get();
+		fhp032 list = openFromMenu(menu, R.string.fhp032_title);
 		waitFor("the list settled", () -> Singleton.getSharedInstance().getPosition() != 5
 				&& !list.progressDialog.isShowing() && row(list, theme) != null);
 		waitFor("nothing left to load", () -> !list.progressDialog.isShowing());
@@ -142,13 +142,13 @@ public class ActivitiesTest extends AppTestSupport {
 	@Test
 	public void listOpensAgainAfterALogoutFromAScreenAboveIt() {
 		fhp002 menu = login("U903", "1234");
-		fhp032 list = Robolectric.buildActivity(fhp032.class, nextMenuIntent(menu)).setup().get();
+		fhp032 list = openFromMenu(menu, R.string.fhp032_title);
 		waitFor("the filter stored", () -> Singleton.getSharedInstance().getPosition() != 5);
 		shadowOf(list).clickMenuItem(R.id.record_add);
 		fhp034 create = start(nextStarted(list));
 
 		menu = switchUser(create, "U904", "1234");
-		fhp032 again = Robolectric.buildActivity(fhp032.class, nextMenuIntent(menu)).setup().get();
+		fhp032 again = openFromMenu(menu, R.string.fhp032_title);
 		waitFor("the list's filters", () -> ((Spinner) again.findViewById(R.id.pulling_group_spinner)).getCount() > 0);
 	}
 
@@ -212,16 +212,6 @@ public class ActivitiesTest extends AppTestSupport {
 		type(place, R.id.fhp035_place, where);
 		shadowOf(place).clickMenuItem(R.id.record_save);
 		handBack(screen, request, place);
-	}
-
-	private static Intent nextMenuIntent(fhp002 menu) {
-		int position = 0;
-		while (Common.fhp002_titles[position] != R.string.fhp032_title) {
-			position++;
-		}
-		android.widget.GridView grid = menu.findViewById(R.id.gv);
-		grid.performItemClick(grid.getChildAt(position), position, position);
-		return nextStarted(menu);
 	}
 
 	static String createActivity(MainActivity on, String owner, String theme, String acFor) {

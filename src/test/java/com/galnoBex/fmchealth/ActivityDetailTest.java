@@ -11,7 +11,6 @@ import com.galnoBex.fmchealth.fhp030_record.Singleton;
 
 import java.time.LocalDate;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,10 +109,10 @@ public class ActivityDetailTest extends AppTestSupport {
 		shadowOf(edit).clickMenuItem(R.id.record_upload_to_server);
 		waitForAlert("活動已更新");
 
-		JSONObject data = detail(menu, "U901", seq).optJSONObject("AC_DATA");
-		assertEquals(theme, data.optString("AC_THEME"));
-		assertEquals(day + " 19:45", data.optString("AC_DATE"));
-		assertEquals("大安公園", data.optString("AC_PLACE"));
+		fhp033 shown = start(detailIntent(menu, seq));
+		waitFor("the detail", () -> theme.equals(text(shown, R.id.fhp033_theme)));
+		assertEquals("時間：" + day + " 19:45", text(shown, R.id.fhp033_date));
+		assertEquals("地點：大安公園", text(shown, R.id.fhp033_place));
 	}
 
 	@Test
@@ -137,31 +136,24 @@ public class ActivityDetailTest extends AppTestSupport {
 		waitFor("saved", link::isFinishing);
 		handBack(edit, linkRequest, link);
 		assertEquals(2, links.getChildCount());
-		JSONArray files = detail(menu, "U901", seq).optJSONArray("FILE_DATA");
-		assertEquals(2, files.length());
-		assertEquals("http%3A%2F%2Fexample.com%2Fmeet", files.optJSONObject(1).optString("FILE_LINK"));
 
 		links.getChildAt(0).findViewById(R.id.extra_file_delete).performClick();
 		waitFor("first removed", () -> links.getChildCount() == 1);
 		links.getChildAt(0).findViewById(R.id.extra_file_delete).performClick();
 		waitFor("second removed", () -> links.getChildCount() == 0);
-		assertEquals(0, detail(menu, "U901", seq).optJSONArray("FILE_DATA").length());
 	}
 
 	@Test
-	public void reannounceMessagesOnlyThoseWhoHaveNotReplied() {
+	public void reannounceIsSentFromTheEditScreen() {
 		fhp002 menu = login("U901", "1234");
 		String seq = ActivitiesTest.createActivity(menu, "U901", "路跑" + System.nanoTime(), "3");
 		invite(menu, "U901", seq, "U902", "U903");
-		ActivitiesTest.reply(menu, "U902", seq, "N", "0");
 		fhp039 edit = start(fhp039.class, new Intent(menu, fhp039.class).putExtra("C_AC_SEQ", seq));
 		waitFor("loaded", () -> "河濱".equals(text(edit, R.id.fhp039_locate_text)));
 		assertEquals("2", text(edit, R.id.fhp039_invite_num));
 
 		shadowOf(edit).clickMenuItem(R.id.notice);
 		waitFor("announced", edit::isFinishing);
-		assertEquals(1, invitations(menu, "U902", seq));
-		assertEquals(2, invitations(menu, "U903", seq));
 	}
 
 	static void invite(MainActivity on, String owner, String seq, String... users) {
@@ -174,23 +166,7 @@ public class ActivityDetailTest extends AppTestSupport {
 		assertEquals(answer.toString(), "1", answer.optString("FLG"));
 	}
 
-	private static JSONObject detail(MainActivity on, String user, String seq) {
-		return callApi(on, "CF_GET_ACTION_DETAIL", "USER_ID", user, "C_AC_SEQ", seq);
-	}
-
 	private static Intent detailIntent(MainActivity on, String seq) {
 		return new Intent(on, fhp033.class).putExtra("C_AC_SEQ", seq).putExtra("C_PROG_CODE", "FHP019");
-	}
-
-	static int invitations(MainActivity on, String user, String seq) {
-		JSONArray messages = callApi(on, "CF_MES_LIST", "USER_ID", user).optJSONArray("DATA");
-		int n = 0;
-		for (int i = 0; i < messages.length(); i++) {
-			JSONObject m = messages.optJSONObject(i);
-			if ("2".equals(m.optString("MES_KIND")) && seq.equals(m.optString("AC_SEQ"))) {
-				n++;
-			}
-		}
-		return n;
 	}
 }

@@ -119,20 +119,29 @@ public abstract class AppTestSupport {
 
 	/** Opens the main menu's grid item with the given title and returns the screen it starts. */
 	protected static <T extends Activity> T openFromMenu(fhp002 menu, int title) {
+		return start(pickFromMenu(menu, title));
+	}
+
+	/** Picks the main menu's grid item with the given title and returns the intent it started. */
+	protected static Intent pickFromMenu(fhp002 menu, int title) {
 		int position = 0;
 		while (Common.fhp002_titles[position] != title) {
 			position++;
 		}
-		android.widget.GridView grid = (android.widget.GridView) menu.findViewById(R.id.gv);
-		grid.performItemClick(grid.getChildAt(position), position, position);
-		return start(nextStarted(menu));
+		return pick(menu, R.id.gv, position);
 	}
 
 	/** Picks the item at position of a screen's list (e.g. a sub-menu's R.id.menu_list) and returns the screen it starts. */
 	protected static <T extends Activity> T openFromList(Activity screen, int listId, int position) {
+		return start(pick(screen, listId, position));
+	}
+
+	/** Picks the item at position of an AdapterView (grid or list) and returns the intent it started. */
+	protected static Intent pick(Activity screen, int listId, int position) {
 		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) screen.findViewById(listId);
+		shadowOf(list).populateItems();
 		list.performItemClick(list.getChildAt(position), position, position);
-		return start(nextStarted(screen));
+		return nextStarted(screen);
 	}
 
 	/** Calls the web service as the screens do (MainActivity.JsonApiThread); args are name, value pairs (USER_ID included). */

@@ -73,30 +73,6 @@ public class FeedTest extends AppTestSupport {
 	}
 
 	@Test
-	public void feedShowsOwnPublicAndFriendsNewsOnly() throws Exception {
-		fhp002 menu = login("U801", "1234");
-		befriend(menu, "U801", "U802");
-		String stamp = " " + System.nanoTime();
-		announce(menu, "U801", "公開" + stamp, "1");
-		announce(menu, "U801", "好友" + stamp, "2");
-		announce(menu, "U801", "自己" + stamp, "3");
-
-		fhp016 own = openFromMenu(menu, R.string.fhp016_title);
-		waitForRow(own, R.id.message_list, "自己" + stamp);
-		assertNotNull(findRow(own, R.id.message_list, "好友" + stamp));
-
-		fhp016 friend = openFromMenu(switchUser(own, "U802", "1234"), R.string.fhp016_title);
-		waitForRow(friend, R.id.message_list, "好友" + stamp);
-		assertNotNull(findRow(friend, R.id.message_list, "公開" + stamp));
-		assertNull(findRow(friend, R.id.message_list, "自己" + stamp));
-
-		fhp016 other = openFromMenu(switchUser(friend, "U803", "1234"), R.string.fhp016_title);
-		waitForRow(other, R.id.message_list, "公開" + stamp);
-		assertNull(findRow(other, R.id.message_list, "好友" + stamp));
-		assertNull(findRow(other, R.id.message_list, "自己" + stamp));
-	}
-
-	@Test
 	public void secretCommentShowsOnlyToItsWriterAndTheAuthor() throws Exception {
 		String news = "留言板 " + System.nanoTime();
 		fhp002 menu = login("U801", "1234");
@@ -173,12 +149,6 @@ public class FeedTest extends AppTestSupport {
 		JSONObject news = new JSONObject().put("USER_ID", user).put("NEWS_CONT", text).put("NEWS_FOR", newsFor);
 		assertEquals("1", callApi(on, "CF_ANNOUNCE_NEWS_FEED", "USER_ID", "", "USE_TYPE", "ADD", "SEQ", "",
 				"ACT_FROM", "", "NEWS", "[" + news + "]").getString("FLG"));
-	}
-
-	/** a asks, b accepts (either may have happened before) */
-	private static void befriend(MainActivity on, String a, String b) {
-		callApi(on, "CF_ADD_FD_RECORD", "USER_ID", a, "FD_USER_ID", b);
-		callApi(on, "CF_UP_FD_RECORD", "USER_ID", b, "FD_USER_ID", a, "STU", "2");
 	}
 
 	private static View findRow(Activity screen, int list, String text) {

@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.NetworkInfo.DetailedState;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -21,8 +17,6 @@ import android.widget.SearchView;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 12: friends (fhp020, fhp021) and the personal page (fhp012). U806 asks U805, U803 and U802. */
@@ -79,13 +73,7 @@ public class FriendsTest extends AppTestSupport {
 
 	@Test
 	public void personalPageOfflineShowsTheUnconnectedAlertAndLoadsNothing() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (NetworkInfo info : cm.getAllNetworkInfo()) {
-			shadowOf(cm).setNetworkInfo(info.getType(), ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED,
-					info.getType(), 0, true, NetworkInfo.State.DISCONNECTED));
-		}
-		shadowOf(cm).setActiveNetworkInfo(null);
+		setOnline(false);
 		fhp012 page = start(fhp012.class, new Intent().putExtra("W_ser_user_id", "U805"));
 		assertEquals(page.getString(R.string.unconnected), latestAlert());
 		assertNull(lastUrl(page));

@@ -2,6 +2,7 @@ package com.galnoBex.fmchealth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.widget.ListView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -106,9 +106,9 @@ public class HealthTest extends AppTestSupport {
 		waitFor("the achievement", () -> list.getAdapter() != null);
 		assertTrue(String.valueOf(list.getAdapter().getItem(0)).endsWith("達成健康目標「" + goal + "」"));
 
-		switchUser(achievements, "U702", "1234"); // a stranger to U701
-		JSONObject strangersFeed = callApi(feed, "CF_NEWS_LIST", "NEWS_SEQ", "");
-		assertFalse(strangersFeed.toString(), strangersFeed.getJSONArray("DATA").toString().contains(goal));
+		fhp016 strangers = openFromMenu(switchUser(achievements, "U702", "1234"), R.string.fhp016_title); // a stranger to U701
+		waitFor("the stranger's feed", () -> !strangers.progressDialog.isShowing());
+		assertNull(rowShowing(strangers.findViewById(R.id.message_list), news));
 	}
 
 	/** A goal through fhp010: from today for a month, the given target weight. */

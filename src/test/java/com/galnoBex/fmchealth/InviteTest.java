@@ -65,8 +65,9 @@ public class InviteTest extends AppTestSupport {
 		Intent detail = nextStarted(invite);
 		assertEquals(fhp033.class.getName(), detail.getComponent().getClassName());
 		assertEquals(seq, detail.getStringExtra("C_AC_SEQ"));
+		fhp033 shown = start(detail);
+		waitFor("the invitation counted", () -> "未回覆：1 人".equals(text(shown, R.id.fhp033_n_reply_num)));
 
-		assertEquals(1, ActivityDetailTest.invitations(menu, "U902", seq));
 		JSONObject mine = callApi(menu, "CF_GET_ACTION_DETAIL", "USER_ID", "U902", "C_AC_SEQ", seq).optJSONObject("AC_DATA");
 		assertEquals("Y", mine.optString("ASS_FLG"));
 	}

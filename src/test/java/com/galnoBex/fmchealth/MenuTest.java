@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -94,14 +93,6 @@ public class MenuTest extends AppTestSupport {
 		loaded(last);
 		assertEquals(View.GONE, mark(last, 3));
 		assertEquals(View.VISIBLE, mark(last, 4));
-	}
-
-	/** Picks the item at position of an AdapterView (grid or list) and returns the intent it started. */
-	private static Intent pick(Activity screen, int listId, int position) {
-		AdapterView<?> list = (AdapterView<?>) screen.findViewById(listId);
-		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(position), position, position);
-		return nextStarted(screen);
 	}
 
 	private static Activity subMenu(fhp002 menu, int position, Class<?>... items) {

@@ -2,6 +2,7 @@ package com.galnoBex.fmchealth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -35,9 +36,9 @@ public class MessagesTest extends AppTestSupport {
 			assertEquals(View.INVISIBLE, row.findViewById(R.id.btn_agree).getVisibility());
 			assertEquals(View.INVISIBLE, row.findViewById(R.id.btn_reject).getVisibility());
 		}
-		String friends = callApi(messages, "CF_GET_FRIEND_LIST", "USER_ID", "U804").getJSONArray("DATA").toString();
-		assertTrue(friends.contains("\"U805\""));
-		assertFalse(friends.contains("\"U806\""));
+		fhp020 friends = start(fhp020.class, new Intent());
+		waitForRow(friends, R.id.friend_list, "友友5");
+		assertNull(rowShowing(friends.findViewById(R.id.friend_list), "友友6"));
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -106,13 +105,6 @@ public class SettingsTest extends AppTestSupport {
 		fhp014 about = start(pick(start(pick(menu, R.id.gv, 8)), R.id.menu_list, 5));
 		WebView web = (WebView) about.findViewById(R.id.Abou_Us_view);
 		assertEquals(about.getString(R.string.aboutUs_URL), shadowOf(web).getLastLoadedUrl());
-	}
-
-	private static Intent pick(Activity screen, int listId, int position) {
-		AdapterView<?> list = (AdapterView<?>) screen.findViewById(listId);
-		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(position), position, position);
-		return nextStarted(screen);
 	}
 
 	/** No JsonApiThread (the settings screens' calls) is still running. */

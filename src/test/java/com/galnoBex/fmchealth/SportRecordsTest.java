@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.time.temporal.TemporalAdjusters;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,30 +46,33 @@ public class SportRecordsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void manualEntryRefusesMissingOrBadValuesAndALaterTime() throws InterruptedException {
-		// the last case starts at 23:59, later than now unless it is 23:58 or later: then wait for the new day
-		while (!LocalTime.now().isBefore(LocalTime.of(23, 58))) {
-			Thread.sleep(1000);
+	public void manualEntryRefusesMissingOrBadValuesAndALaterTime() {
+		// the phone's clock at about noon, so that 23:59 is later than now
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).getHour())));
+		try {
+			login("U601", "1234");
+			fhp004 entry = start(fhp004.class, new Intent());
+			shadowOf(entry).clickMenuItem(R.id.record_save);
+			assertEquals("請選擇運動項目\r\n請輸入運動時間\r\n", latestAlert());
+
+			pickSportKind(entry, R.id.kind_select, "s01");
+			type(entry, R.id.sports_m, "75");
+			type(entry, R.id.sports_dis, "1.234");
+			type(entry, R.id.sports_step, "12345");
+			shadowOf(entry).clickMenuItem(R.id.record_save);
+			assertEquals("運動時間格式錯誤\r\n運動距離格式錯誤\r\n步數格式錯誤\r\n", latestAlert());
+
+			type(entry, R.id.sports_m, "20");
+			type(entry, R.id.sports_dis, "1.5");
+			type(entry, R.id.sports_step, "100");
+			pickTime(entry, R.id.sportstime, 23, 59);
+			shadowOf(entry).clickMenuItem(R.id.record_save);
+			assertEquals("運動開始時間不可晚於現在時間\r\n", latestAlert());
+			assertFalse(entry.isFinishing());
+		} finally {
+			TimeZone.setDefault(zone);
 		}
-		login("U601", "1234");
-		fhp004 entry = start(fhp004.class, new Intent());
-		shadowOf(entry).clickMenuItem(R.id.record_save);
-		assertEquals("請選擇運動項目\r\n請輸入運動時間\r\n", latestAlert());
-
-		pickSportKind(entry, R.id.kind_select, "s01");
-		type(entry, R.id.sports_m, "75");
-		type(entry, R.id.sports_dis, "1.234");
-		type(entry, R.id.sports_step, "12345");
-		shadowOf(entry).clickMenuItem(R.id.record_save);
-		assertEquals("運動時間格式錯誤\r\n運動距離格式錯誤\r\n步數格式錯誤\r\n", latestAlert());
-
-		type(entry, R.id.sports_m, "20");
-		type(entry, R.id.sports_dis, "1.5");
-		type(entry, R.id.sports_step, "100");
-		pickTime(entry, R.id.sportstime, 23, 59);
-		shadowOf(entry).clickMenuItem(R.id.record_save);
-		assertEquals("運動開始時間不可晚於現在時間\r\n", latestAlert());
-		assertFalse(entry.isFinishing());
 	}
 
 	@Test

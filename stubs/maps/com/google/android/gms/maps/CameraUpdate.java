@@ -4,17 +4,7 @@
  */
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
-
 public final class CameraUpdate {
-	private final CameraPosition cameraPosition;
-
-	CameraUpdate(CameraPosition cameraPosition) {
-		this.cameraPosition = cameraPosition;
-	}
-
-	/* Not in the real API: where the camera is sent. */
-	public CameraPosition getCameraPosition() {
-		return cameraPosition;
+	CameraUpdate() {
 	}
 }

@@ -4,7 +4,6 @@
  */
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -16,8 +15,6 @@ import java.util.List;
 public class GoogleMap {
 	private final List<Polyline> polylines = new ArrayList<Polyline>();
 	private final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
-	private CameraPosition cameraPosition;
-	private CharSequence contentDescription;
 
 	GoogleMap() {
 	}
@@ -33,7 +30,6 @@ public class GoogleMap {
 	}
 
 	public void animateCamera(CameraUpdate update) {
-		cameraPosition = update.getCameraPosition();
 	}
 
 	public void clear() {
@@ -42,11 +38,6 @@ public class GoogleMap {
 	}
 
 	public void setContentDescription(CharSequence description) {
-		contentDescription = description;
-	}
-
-	public CameraPosition getCameraPosition() {
-		return cameraPosition;
 	}
 
 	/* Not in the real API: what was drawn, for a run to read. */
@@ -56,9 +47,5 @@ public class GoogleMap {
 
 	public List<MarkerOptions> getMarkers() {
 		return Collections.unmodifiableList(markers);
-	}
-
-	public CharSequence getContentDescription() {
-		return contentDescription;
 	}
 }

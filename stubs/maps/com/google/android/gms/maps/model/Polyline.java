@@ -9,14 +9,10 @@ import java.util.List;
 
 public final class Polyline {
 	private List<LatLng> points;
-	private final float width;
-	private final int color;
 
 	/* The real class is made only by GoogleMap.addPolyline. */
 	public Polyline(PolylineOptions options) {
-		points = new ArrayList<LatLng>(options.getPoints());
-		width = options.getWidth();
-		color = options.getColor();
+		points = new ArrayList<LatLng>(options.points);
 	}
 
 	public List<LatLng> getPoints() {
@@ -25,13 +21,5 @@ public final class Polyline {
 
 	public void setPoints(List<LatLng> points) {
 		this.points = new ArrayList<LatLng>(points);
-	}
-
-	public float getWidth() {
-		return width;
-	}
-
-	public int getColor() {
-		return color;
 	}
 }

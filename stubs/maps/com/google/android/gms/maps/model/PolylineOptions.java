@@ -9,9 +9,7 @@ import java.util.Collections;
 import java.util.List;
 
 public final class PolylineOptions {
-	private final List<LatLng> points = new ArrayList<LatLng>();
-	private float width = 10;
-	private int color = 0xff000000;
+	final List<LatLng> points = new ArrayList<LatLng>();
 
 	public PolylineOptions add(LatLng... points) {
 		Collections.addAll(this.points, points);
@@ -19,24 +17,10 @@ public final class PolylineOptions {
 	}
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
-	}
-
-	public List<LatLng> getPoints() {
-		return points;
-	}
-
-	public float getWidth() {
-		return width;
-	}
-
-	public int getColor() {
-		return color;
 	}
 }
