@@ -8,6 +8,7 @@ package fmcserver;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -154,19 +155,7 @@ final class SocialActions {
 
     private static JSONObject friendList(Store s, Req r) throws JSONException {
         Store.User u = Util.me(s, r);
-        JSONArray data = new JSONArray();
-        for (Store.User f : s.users.values()) {
-            if (f == u || !s.friends(u.id, f.id)) continue;
-            JSONObject o = new JSONObject();
-            o.put("FD_USER_ID", f.id);
-            o.put("USER_NICK_NM", f.nick);
-            o.put("USER_NM", f.name);
-            o.put("PIC_PATH", Store.picUrl(r.base, f));
-            data.put(o);
-        }
-        JSONObject o = Util.ok("FLG", "");
-        o.put("DATA", data);
-        return o;
+        return users(s, r, f -> s.friends(u.id, f.id));
     }
 
     /** Users other than me whose id, name or nickname contains the text (case-insensitive). */
@@ -178,11 +167,16 @@ final class SocialActions {
     }
 
     private static JSONObject userList(Store s, Req r) throws JSONException {
-        Store.User u = Util.me(s, r);
         String text = r.get("SER_STR");
+        return users(s, r, f -> matches(f, text));
+    }
+
+    /** DATA: the users other than me that are shown. */
+    private static JSONObject users(Store s, Req r, Predicate<Store.User> shown) throws JSONException {
+        Store.User u = Util.me(s, r);
         JSONArray data = new JSONArray();
         for (Store.User f : s.users.values()) {
-            if (f == u || !matches(f, text)) continue;
+            if (f == u || !shown.test(f)) continue;
             JSONObject o = new JSONObject();
             o.put("FD_USER_ID", f.id);
             o.put("USER_NM", f.name);

@@ -17,18 +17,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 13: the activity list (fhp032), creating an activity (fhp034 …) and the replies (fhp037 → fhp040). */
 public class ActivitiesTest extends AppTestSupport {
-
-	@Before
-	public void freshListFilter() {
-		Singleton.getSharedInstance().setPosition(5); // as in a new app process
-	}
 
 	@Test
 	public void listOpensCreateWhichSavesKindPlaceLinkAndShowsReplies() {

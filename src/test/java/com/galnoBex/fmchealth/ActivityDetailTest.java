@@ -7,21 +7,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TableLayout;
 
-import com.galnoBex.fmchealth.fhp030_record.Singleton;
-
 import java.time.LocalDate;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 13: an activity's detail and replies (fhp033), editing it (fhp039 with fhp035, fhp036). */
 public class ActivityDetailTest extends AppTestSupport {
-
-	@Before
-	public void freshListFilter() {
-		Singleton.getSharedInstance().setPosition(5); // as in a new app process
-	}
 
 	@Test
 	public void inviteeOpensTheDetailFromTheListRepliesAndTheCountsFollow() {

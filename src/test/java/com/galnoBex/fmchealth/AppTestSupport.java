@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.galnoBex.fmchealth.fhp030_record.Singleton;
+
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -28,6 +30,11 @@ public abstract class AppTestSupport {
 	@Before
 	public void startServer() {
 		FmcServer.start();
+	}
+
+	@Before
+	public void freshListFilter() {
+		Singleton.getSharedInstance().setPosition(5); // as in a new app process
 	}
 
 	/** Idles the main looper until cond holds (background work posts its results there). */

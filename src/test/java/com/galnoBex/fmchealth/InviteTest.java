@@ -13,22 +13,14 @@ import android.widget.Switch;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.galnoBex.fmchealth.fhp030_record.Singleton;
-
 import java.time.LocalDate;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 13: inviting to an activity (fhp038). */
 public class InviteTest extends AppTestSupport {
-
-	@Before
-	public void freshListFilter() {
-		Singleton.getSharedInstance().setPosition(5); // as in a new app process
-	}
 
 	@Test
 	public void inviteOnlyActivityInvitesAFriendWhoMayHelpAndOpensTheDetail() {
