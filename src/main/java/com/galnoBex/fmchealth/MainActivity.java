@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -179,7 +180,7 @@ public abstract class MainActivity extends Activity {
         String SAVE_URL = getResources().getString(R.string.WEBSER_URL);
         HttpPost httppost = new HttpPost(SAVE_URL);
         StringEntity se;
-    	se = new StringEntity(params.toString());
+    	se = new StringEntity(params.toString(), HTTP.UTF_8);
 	    
 	    se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json;charset=UTF-8"));
 	    //sets json to post string
@@ -257,22 +258,26 @@ public abstract class MainActivity extends Activity {
 		
 		String[] nVal = val.split("\\.");
 		int llen = 0,rlen = 0;
-		if (nVal.length == 1){
-			llen = nVal[0].length();
-			if (!(nVal[0].equals("" + Integer.parseInt(nVal[0])))){
-				flag = false;
+		try {
+			if (nVal.length == 1){
+				llen = nVal[0].length();
+				if (!(nVal[0].equals("" + Integer.parseInt(nVal[0])))){
+					flag = false;
+				}
+			} else {
+				llen = nVal[0].length();
+				rlen = nVal[1].length();
+				if (!(nVal[0].equals("" + Integer.parseInt(nVal[0])))){
+					Log.e("check", "2");
+					flag = false;
+				}
+				if (!(("1" + nVal[1]).equals("" + Integer.parseInt("1" + nVal[1])))){
+					Log.e("check", "3");
+					flag = false;
+				}
 			}
-		} else {
-			llen = nVal[0].length();
-			rlen = nVal[1].length();
-			if (!(nVal[0].equals("" + Integer.parseInt(nVal[0])))){
-				Log.e("check", "2");
-				flag = false;
-			}
-			if (!(("1" + nVal[1]).equals("" + Integer.parseInt("1" + nVal[1])))){
-				Log.e("check", "3");
-				flag = false;
-			}
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {	//空白整數部分、非數字、位數過多或只有小數點
+			return false;
 		}
 		if(chkleft.equals("Y")){
 			if (!(llen == lenleft)){
@@ -356,11 +361,11 @@ public abstract class MainActivity extends Activity {
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				ErrMsg = e.getMessage();
+				ErrMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
 			} catch (IOException e) {
 				e.printStackTrace();
-				ErrMsg = e.getMessage();
-			} catch (JSONException e) {
+				ErrMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
+			} catch (JSONException | StringIndexOutOfBoundsException e) {	//非 JSON 或空白回應
 				e.printStackTrace();
 				ErrMsg = e.getMessage();
 			} finally{
@@ -423,10 +428,10 @@ public abstract class MainActivity extends Activity {
 				Log.e(act, jsonString);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				ErrMsg = e.getMessage();
+				ErrMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
 			} catch (IOException e) {
 				e.printStackTrace();
-				ErrMsg = e.getMessage();
+				ErrMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
 			} finally{
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
@@ -458,12 +463,13 @@ public abstract class MainActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					alert(MainActivity.this, e.getMessage(),false);
 				}			
 			}
 		}
 	}
 	
-	private Map<String, Bitmap> picMap = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> picMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	class BitmapDownloaderTask extends AsyncTask<String, Void, Bitmap> {
 
 		private final WeakReference<ImageView> imageViewReference;

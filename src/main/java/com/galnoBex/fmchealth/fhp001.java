@@ -94,7 +94,7 @@ public class fhp001 extends MainActivity {
 		@Override
 		public void handleMessage(Message msg) {			
 			
-			myDialog.dismiss();			
+			if (myDialog != null) myDialog.dismiss();	// onDestroy 後 myDialog 已清除
 
 			if(!errMsg.equals("")){
 				Log.w("fhp001", "alert unconnect!!");				
@@ -336,6 +336,7 @@ public class fhp001 extends MainActivity {
                     } else {
                         errMsg = loginResult.getString("MSG");
                         g_user_id = "";						
+                        TMP_LOGIN_FLG = "N";	// 自動登入被拒：改用輸入的帳號密碼
                     }
 
 		    	}catch (UnsupportedEncodingException e) {
@@ -410,7 +411,7 @@ public class fhp001 extends MainActivity {
 		db_reader.close();
 		
 		
-		if(remember_me.isChecked()==true){
+		if(remember_me != null && remember_me.isChecked()==true){	// onDestroy 後 remember_me 已清除
 			remem_flg = "Y";
 		}	
 		else{
@@ -447,6 +448,9 @@ public class fhp001 extends MainActivity {
 			SQL = "update REMEMBER_ME set LOGIN_FLG   = \"Y\",REMEM_FLG   = ?,LAST_HEIGHT = ?,LAST_WEIGHT = ?,LAST_WAIST  = ?,LAST_FAT    = ?,LAST_BMI    = ?,LAST_FLG ='Y' WHERE USER_ID = ? ";
 			Log.e("DB", SQL);
 			db_writer.execSQL(SQL, new Object[]{remem_flg, jsonArray_data.getString("HEIGHT"), jsonArray_data.getString("HEAL_WEIGHT"), jsonArray_data.getString("HEAL_WAIST"), jsonArray_data.getString("HEAL_PERCENT"), jsonArray_data.getString("HEAL_BMI"), g_user_id.toUpperCase()});	
+			if(remem_flg.equals("Y")){	//同新增時：只保有一個帳號為 remember me
+				db_writer.execSQL("update REMEMBER_ME set REMEM_FLG = \"N\" WHERE USER_ID <> ? ", new Object[]{g_user_id.toUpperCase()});
+			}
 
 
 		}

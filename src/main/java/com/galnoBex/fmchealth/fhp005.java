@@ -92,10 +92,10 @@ public class fhp005 extends MainActivity {
 	        		leaveResult = new JSONObject(jsonString);
 	        } catch (ClientProtocolException e) {
 	            e.printStackTrace();
-	            errMsg = e.getMessage();
+	            errMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
 	        } catch (IOException e) {
 	           e.printStackTrace();
-	           errMsg = e.getMessage();
+	           errMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
 	        } catch (JSONException e) {
 	           e.printStackTrace();
 	           errMsg = e.getMessage();
@@ -143,6 +143,7 @@ public class fhp005 extends MainActivity {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				alert(this,e.getMessage(),false);
 			}finally{
 				SystemClock.sleep(500);
 				myDialog.dismiss();

@@ -96,10 +96,10 @@ public class fhp006 extends MainActivity {
     			Log.e("FHP006",jsonString);
 	        } catch (ClientProtocolException e) {
 	            e.printStackTrace();
-	            errMsg = e.getMessage();
+	            errMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
 	        } catch (IOException e) {
 	           e.printStackTrace();
-	           errMsg = e.getMessage();
+	           errMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
 	        } catch (JSONException e) {
 	           e.printStackTrace();
 	           errMsg = e.getMessage();
@@ -126,6 +126,7 @@ public class fhp006 extends MainActivity {
 					((TextView) findViewById(R.id.new_bmi)).setText(Result.getString("HEAL_BMI"));	//BMI
 				} catch (JSONException e) {
 					e.printStackTrace();
+					alert(fhp006.this,e.getMessage(),false);
 				}
 
 		    	}

@@ -83,11 +83,11 @@ public class fhp009 extends MainActivity {
             }
             catch (ClientProtocolException e) {
                 e.printStackTrace();
-                errMsg = e.getMessage();
+                errMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                errMsg = e.getMessage();
+                errMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
             }
             catch (JSONException e) {
                 e.printStackTrace();
@@ -144,6 +144,7 @@ public class fhp009 extends MainActivity {
 		        		}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						alert(fhp009.this, e.getMessage(), false);
 					}
             	}
             }

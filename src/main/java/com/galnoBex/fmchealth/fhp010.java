@@ -59,7 +59,7 @@ public class fhp010 extends MainActivity{
 
 	private boolean flag ;
 	
-	private Calendar cal;
+	private Calendar cal = Calendar.getInstance();
 	private int year;
 	private int month;
 	private int day;
@@ -108,11 +108,15 @@ public class fhp010 extends MainActivity{
 		    	height = targetHeight_col.getText().toString();
 		    	weight = targetWeight_col.getText().toString();
 		        if (!height.equals("") && !weight.equals("")) {
-		            BigDecimal height_num = new BigDecimal(height);
-		            BigDecimal weight_num = new BigDecimal(weight);
-		            
-		            String bmi_num = weight_num.divide(height_num.divide(new BigDecimal(100)).pow(2), 1, BigDecimal.ROUND_FLOOR).toString();
-		            targetBmi_col.setText(bmi_num);
+		            try {
+		                BigDecimal height_num = new BigDecimal(height);
+		                BigDecimal weight_num = new BigDecimal(weight);
+		                
+		                String bmi_num = weight_num.divide(height_num.divide(new BigDecimal(100)).pow(2), 1, BigDecimal.ROUND_FLOOR).toString();
+		                targetBmi_col.setText(bmi_num);
+		            } catch (ArithmeticException | NumberFormatException e) {	//身高為0或輸入未完成時不計算
+		                targetBmi_col.setText("");
+		            }
 		        } else {
 		            targetBmi_col.setText("");
 		        }
@@ -325,10 +329,13 @@ public class fhp010 extends MainActivity{
 	            }	
 			}catch (ClientProtocolException e) { 
 	            e.printStackTrace();
+	            errMsg = getString(R.string.fhp001_msg01);
 	        } catch (IOException e) { 
 	            e.printStackTrace(); 
+	            errMsg = getString(R.string.fhp001_msg01);
 	        } catch (JSONException e) {
 				e.printStackTrace();
+				errMsg = getString(R.string.fhp001_msg01);
 			}finally{
 				// 傳遞訊息給 handler 處理
 				handler.sendEmptyMessage(0);

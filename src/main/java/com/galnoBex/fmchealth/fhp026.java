@@ -95,9 +95,9 @@ public class fhp026 extends MainActivity {
 							else
 								errMsg = delResult.get("MSG").toString();
 				    }
-					catch (ClientProtocolException e) {e.printStackTrace();}
-				  catch (IOException e) {e.printStackTrace();}
-				  catch (JSONException e) {e.printStackTrace();}
+					catch (ClientProtocolException e) {e.printStackTrace(); errMsg = getString(R.string.fhp001_msg01);}
+				  catch (IOException e) {e.printStackTrace(); errMsg = getString(R.string.fhp001_msg01);}
+				  catch (JSONException e) {e.printStackTrace(); errMsg = getString(R.string.fhp001_msg01);}
 					finally {
 						handler2.sendEmptyMessage(2);
 					}

@@ -120,6 +120,16 @@ public class GoalsTest extends AppTestSupport {
 		shadowOf(add).clickMenuItem(R.id.record_save);
 		assertEquals("開始日期不可晚於結束日期\r\n目標體重不可與目前體重相同\r\n", latestAlert());
 		assertFalse(add.isFinishing());
+
+		pickDate(add, R.id.target_edt, day(5)); // a field first tapped while it holds a date (typed, or restored on rotation)
+		assertEquals(day(5), text(add, R.id.target_edt));
+		type(add, R.id.targetHeight, "0"); // no BMI from a zero or unfinished height
+		assertEquals("", text(add, R.id.targetBmi));
+		type(add, R.id.targetHeight, ".");
+		assertEquals("", text(add, R.id.targetBmi));
+		type(add, R.id.targetHeight, ".5"); // no integer part: refused, as other malformed numbers
+		shadowOf(add).clickMenuItem(R.id.record_save);
+		assertEquals("身高格式錯誤\r\n目標體重不可與目前體重相同\r\n", latestAlert());
 	}
 
 	// helpers ------------------------------------------------------------------------------------------

@@ -70,6 +70,30 @@ public class LoginTest extends AppTestSupport {
 	}
 
 	@Test
+	public void refusedRememberedLoginLeavesTheFormToTheTypedAccount() {
+		android.database.sqlite.SQLiteDatabase db = new Database.DatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication()).getWritableDatabase();
+		db.execSQL("insert into REMEMBER_ME (USER_ID, LOGIN_FLG, REMEM_FLG, LAST_FLG) values ('X999', 'Y', 'Y', 'Y')"); // an account the server no longer has
+		db.close();
+		fhp001 login = start(fhp001.class, new Intent());
+		waitForAlert("帳號不存在，請重新登入");
+		type(login, R.id.fhp001_editText1, "U502");
+		type(login, R.id.fhp001_editText2, "1234");
+		click(login, R.id.fhp001_button1);
+		assertEquals("U502", nextStarted(login).getStringExtra("USER_ID"));
+	}
+
+	@Test
+	public void loginGoesOnWhenTheFormIsClosedWhileItRuns() {
+		org.robolectric.android.controller.ActivityController<fhp001> form = org.robolectric.Robolectric.buildActivity(fhp001.class, new Intent()).setup();
+		type(form.get(), R.id.fhp001_editText1, "U502");
+		type(form.get(), R.id.fhp001_editText2, "1234");
+		click(form.get(), R.id.fhp001_button1);
+		form.pause().stop().destroy(); // before the answer arrives
+		assertEquals(fhp002.class.getName(), nextStarted(form.get()).getComponent().getClassName());
+		assertEquals("Y", loginFlag("U502")); // the login is kept on the phone
+	}
+
+	@Test
 	public void versionTheServerNoLongerAcceptsLeadsToTheUpdatePage() {
 		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
