@@ -333,6 +333,7 @@ public class fhp016 extends MainActivity {
 
 			if (err != null) {
 				alert(fhp016.this, err, false);
+				currentLike.setTag("D".equals(currentLike.getTag()) ? "A" : "D"); // request failed: revert the toggled tag
 			} else {
 				try {
 					String json = bundle.getString("json");

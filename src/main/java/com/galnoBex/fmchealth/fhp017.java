@@ -344,6 +344,7 @@ public class fhp017 extends MainActivity {
             String err = bundle.getString("err");
             if (err != null) {
                 alert(fhp017.this, err, false);
+                currentLike.setTag("D".equals(currentLike.getTag()) ? "A" : "D"); // request failed: revert the toggled tag
             } else {
                 try {
                     String json = bundle.getString("json");

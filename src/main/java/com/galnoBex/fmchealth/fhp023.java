@@ -147,6 +147,7 @@ public class fhp023 extends MainActivity {
 			
 		} catch(Exception e) {
 			e.printStackTrace();
+			alert(this, e.getMessage(), false);
 		}		
 	}
 

@@ -92,8 +92,8 @@ public class fhp032 extends MainActivity{
 	protected void onStart() {
 		super.onStart();
 		 if (isConnect) {
-			// position 5 means no spinner selection has been stored
-			if(Singleton.getSharedInstance().getPosition()!=5 && fsaSER_TYPE != null){
+			// position -1 means no spinner selection has been stored
+			if(Singleton.getSharedInstance().getPosition()!=-1 && fsaSER_TYPE != null){
 				 //----------------------------------(Action List)-----------------------------------
 				 Map<String, String> map = new HashMap<String, String>();
 				 
@@ -119,7 +119,7 @@ public class fhp032 extends MainActivity{
 		
 	protected void onDestroy(){
 		super.onDestroy();
-		Singleton.getSharedInstance().setPosition(5);
+		Singleton.getSharedInstance().setPosition(-1);
 	}
 	
 	private void show_list(int sortType) {
@@ -296,6 +296,7 @@ public class fhp032 extends MainActivity{
     				String str1[] = new String[SERKindRow];
     				String str2[] = new String[SERKindRow];
     				JSONObject ob2 ;	
+    				SER_TYPE="0"; // the first category when none is the default
 	                
     			    for(int i = 0 ; i < SERKindRow ; i++){
     	   				ob2 = groupSER_KINDdResult.getJSONObject(i);
@@ -331,6 +332,7 @@ public class fhp032 extends MainActivity{
 			String err = data.getString("err");
 			if (err != null) {
 				alert(fhp032.this, err, false);
+				currentLike.setTag("D".equals(currentLike.getTag()) ? "A" : "D"); // request failed: revert the toggled tag
 			} else {
 				try {
 					String json = data.getString("json");

@@ -83,9 +83,9 @@ public class fhp034 extends MainActivity {
 		Log.d("fhp034", "onPause");
 	}
 
-	protected void onDestory() {
-		super.onStart();
-		Log.d("fhp034", "onDestory");
+	protected void onDestroy() {
+		super.onDestroy();
+		Log.d("fhp034", "onDestroy");
 	}
 
 	private ImageView sport_catagrory;
@@ -448,6 +448,7 @@ public class fhp034 extends MainActivity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							sb.append(getString(inputWarnings[i])).append("\n");
 						}
 					} else if (i == 2) {
 						TextView editText = (TextView) inputChecks[i];

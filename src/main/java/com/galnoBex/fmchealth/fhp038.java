@@ -549,6 +549,7 @@ public class fhp038 extends MainActivity implements ActionBar.TabListener {
 			queryMap.put(SER_TYPE, SER_STR);
 			page_num = 1;
 			tableLayout.removeAllViews();
+			check_list.clear();
 		}
 		// put to request map
 		map.put("SER_STR", SER_STR);

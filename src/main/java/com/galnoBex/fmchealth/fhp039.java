@@ -362,6 +362,8 @@ public class fhp039 extends MainActivity{
                 		            	current_extra = extra;
                 		            	Log.e("fhp039","delete me");
                 		        		new JsonApiTask("CF_SET_FILE_DATA", map).execute();
+                					}else{
+                						alert(fhp039.this, getResources().getString(R.string.unconnected), false);
                 					}
                 				}
                 			});
@@ -576,7 +578,8 @@ public class fhp039 extends MainActivity{
 	    	case R.id.notice:{
 		    	if (isConnect ) {
 		    		// 開啟進度圈圈提示正在上傳
-					myDialog = ProgressDialog.show(fhp039.this, null, getString(R.string.wait));
+					// JsonApiTask takes it as its dialog and dismisses it however the request ends
+					progressDialog = myDialog = ProgressDialog.show(fhp039.this, null, getString(R.string.wait));
 		            	
 		            // 呼叫 API
 		            Map<String, String> map = new HashMap<String, String>();

@@ -75,11 +75,11 @@ public class ActivitiesTest extends AppTestSupport {
 	}
 
 	@Test
-	public void createWarnsOfNoThemeNoKindNoPlaceAndAPastDate() {
+	public void createWarnsOfNoThemeNoDateNoKindNoPlaceAndAPastDate() {
 		login("U901", "1234");
 		fhp034 create = start(fhp034.class, new Intent());
 		shadowOf(create).clickMenuItem(R.id.record_upload_to_server);
-		assertEquals("請輸入活動主題\n請選擇運動項目\n請輸入活動地點\n", latestAlert());
+		assertEquals("請輸入活動主題\n活動時間須晚於現在時間\n請選擇運動項目\n請輸入活動地點\n", latestAlert());
 
 		type(create, R.id.fhp034_Pulling_group_theme_edittext, "舊的活動");
 		pickDate(create, R.id.fhp034_Activity_date_imageview, 2020, 1, 1);
@@ -99,7 +99,7 @@ public class ActivitiesTest extends AppTestSupport {
 		ActivityDetailTest.invite(menu, "U901", seq, "U902");
 
 		fhp032 list = openFromMenu(menu, R.string.fhp032_title);
-		waitFor("the list settled", () -> Singleton.getSharedInstance().getPosition() != 5
+		waitFor("the list settled", () -> Singleton.getSharedInstance().getPosition() != -1
 				&& !list.progressDialog.isShowing() && row(list, theme) != null);
 		waitFor("nothing left to load", () -> !list.progressDialog.isShowing());
 
@@ -137,7 +137,7 @@ public class ActivitiesTest extends AppTestSupport {
 	public void listOpensAgainAfterALogoutFromAScreenAboveIt() {
 		fhp002 menu = login("U903", "1234");
 		fhp032 list = openFromMenu(menu, R.string.fhp032_title);
-		waitFor("the filter stored", () -> Singleton.getSharedInstance().getPosition() != 5);
+		waitFor("the filter stored", () -> Singleton.getSharedInstance().getPosition() != -1);
 		shadowOf(list).clickMenuItem(R.id.record_add);
 		fhp034 create = start(nextStarted(list));
 

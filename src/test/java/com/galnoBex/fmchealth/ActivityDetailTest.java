@@ -1,8 +1,10 @@
 package com.galnoBex.fmchealth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TableLayout;
@@ -11,6 +13,7 @@ import java.time.LocalDate;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 13: an activity's detail and replies (fhp033), editing it (fhp039 with fhp035, fhp036). */
 public class ActivityDetailTest extends AppTestSupport {
@@ -146,6 +149,18 @@ public class ActivityDetailTest extends AppTestSupport {
 
 		shadowOf(edit).clickMenuItem(R.id.notice);
 		waitFor("announced", edit::isFinishing);
+	}
+
+	@Test
+	public void refusedReannounceTakesItsWaitDialogAway() {
+		fhp002 menu = login("U905", "1234");
+		String seq = ActivitiesTest.createActivity(menu, "U906", "網球" + System.nanoTime(), "1");
+		fhp039 edit = start(fhp039.class, new Intent(menu, fhp039.class).putExtra("C_AC_SEQ", seq));
+		waitFor("loaded", () -> "河濱".equals(text(edit, R.id.fhp039_locate_text)));
+		shadowOf(edit).clickMenuItem(R.id.notice);
+		waitForAlert("只有發起人可以再次公告");
+		assertFalse(ShadowDialog.getShownDialogs().stream()
+				.anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	static void invite(MainActivity on, String owner, String seq, String... users) {

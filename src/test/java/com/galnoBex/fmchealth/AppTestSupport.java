@@ -34,7 +34,7 @@ public abstract class AppTestSupport {
 
 	@Before
 	public void freshListFilter() {
-		Singleton.getSharedInstance().setPosition(5); // as in a new app process
+		Singleton.getSharedInstance().setPosition(-1); // as in a new app process
 	}
 
 	/** Idles the main looper until cond holds (background work posts its results there). */

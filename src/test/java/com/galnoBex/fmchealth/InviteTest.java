@@ -93,6 +93,23 @@ public class InviteTest extends AppTestSupport {
 				&& ActivitiesTest.names(invite, R.id.friend_list2).stream().allMatch(n -> n.startsWith("動動")));
 	}
 
+	@Test
+	public void aSwipeAfterTheSearchTextChangedLeavesOnlyTheShownRowsToSelectAll() {
+		fhp002 menu = login("U905", "1234");
+		String seq = ActivitiesTest.createActivity(menu, "U905", "壘球" + System.nanoTime(), "3");
+		fhp038 invite = start(new Intent(menu, fhp038.class).putExtra("C_AC_SEQ", seq).putExtra("C_AC_THEME", "壘球")
+				.putExtra("from", "fhp037"));
+		waitFor("friends loaded", () -> !invite.progressDialog.isShowing());
+		invite.getActionBar().selectTab(invite.getActionBar().getTabAt(1));
+		waitFor("first page of others", () -> ActivitiesTest.names(invite, R.id.friend_list2).size() == 5);
+
+		((SearchView) invite.findViewById(R.id.friend_search)).setQuery("小跑", false); // no search button
+		flingUp(invite);
+		waitFor("found", () -> ActivitiesTest.names(invite, R.id.friend_list2).size() == 3);
+		((CheckBox) invite.findViewById(R.id.selectall)).performClick();
+		assertEquals("3", text(invite, R.id.select_count));
+	}
+
 	/** A friend request and its acceptance, as fhp021 and fhp019 send them (refused when they are friends already). */
 	private static void befriend(MainActivity on, String user, String friend) {
 		callApi(on, "CF_ADD_FD_RECORD", "USER_ID", user, "FD_USER_ID", friend);

@@ -10,7 +10,7 @@ public class Singleton {
 	private boolean isReCreate;
 	private static String g_user_id;
 	private static int C_WEIGHT;
-	private static int Position = 5;
+	private static int Position = -1;
 	private fhp030 activity;
 	private ScrollViewListener scrollViewListener;
 
