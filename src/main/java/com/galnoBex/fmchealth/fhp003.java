@@ -74,6 +74,7 @@ public class fhp003 extends MainActivity{
 		}
 		@Override
 		protected Void doInBackground(Void... arg0) { 
+			errMsg = "";
 			try {
 				//使用Json Array
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -87,18 +88,24 @@ public class fhp003 extends MainActivity{
 			} 
 			catch(ClientProtocolException e) {
 				e.printStackTrace();
+				errMsg = e.getMessage();
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
+				errMsg = e.getMessage();
 			} 
 			catch (JSONException e) {
 				e.printStackTrace();
+				errMsg = e.getMessage();
 			}
 			return null;
 		}
 
 		protected void onPostExecute(Void result) {
 			show_list(1);
+			if(!"".equals(errMsg)) {
+				alert(fhp003.this,errMsg,false);
+			}
 		}
 	}
 	
@@ -263,6 +270,7 @@ public class fhp003 extends MainActivity{
 				SP_SEQ = v.getTag().toString(); // 動態取得資料
 				thread = new Thread(new Runnable() {
 					public void run() {
+							flag = false;
 	   						try {
 						    	List<NameValuePair> params = new ArrayList<NameValuePair>();
 						   		params.add(new BasicNameValuePair("ACT","CF_DEL_SPORT_RECORD"));
@@ -282,12 +290,15 @@ public class fhp003 extends MainActivity{
 	    					} 
 	    					catch (ClientProtocolException e) {
 	    						e.printStackTrace();
+	    						errMsg = e.getMessage();
 	    					} 
 	    					catch (IOException e) {
 	    						e.printStackTrace();
+	    						errMsg = e.getMessage();
 	   						} 
 	    					catch (JSONException e) {
 	    						e.printStackTrace();
+	    						errMsg = e.getMessage();
 	   						}							    
 	    					finally
 	    					{

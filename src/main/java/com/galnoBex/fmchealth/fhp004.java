@@ -186,7 +186,7 @@ public class fhp004 extends MainActivity {
 			if(sdate.equals("")||stime.equals("")){
 				errMsg+=getResources().getString(R.string.fhp004_msg01)+getResources().getString(R.string.fhp004_T01)+"\r\n" ;
 			}else{
-				if( Integer.parseInt(stime.replace(":", "")) > Integer.parseInt(sdf_time.format(date).replace(":", "")) ){
+				if( (sdate+" "+stime).compareTo(sdf_date.format(date)+" "+sdf_time.format(date)) > 0 ){
 					errMsg+=getResources().getString(R.string.fhp004_msg04)+"\r\n" ;
 				}
 			}
@@ -194,6 +194,7 @@ public class fhp004 extends MainActivity {
 				errMsg+=getResources().getString(R.string.fhp004_msg02)+getResources().getString(R.string.fhp004_T02)+"\r\n" ;
 			}
 			
+			try{
 			if( (new BigDecimal(shr).add(new BigDecimal(smin).add(new BigDecimal(ssec)))).intValue()==0 ){
 				errMsg+=getResources().getString(R.string.fhp004_msg01)+getResources().getString(R.string.fhp004_T03)+"\r\n" ;
 			}else{
@@ -201,6 +202,9 @@ public class fhp004 extends MainActivity {
 					errMsg+=getResources().getString(R.string.fhp004_T03)+getResources().getString(R.string.fhp004_msg03)+"\r\n" ;
 				}
 			} 
+			}catch(NumberFormatException e){ // 不是數字（如只有小數點）
+				errMsg+=getResources().getString(R.string.fhp004_T03)+getResources().getString(R.string.fhp004_msg03)+"\r\n" ;
+			}
 		    
 		    if( sdis.equals("") ){
 		    	errMsg+=getResources().getString(R.string.fhp004_msg01)+getResources().getString(R.string.fhp004_T04)+"\r\n" ;
@@ -287,6 +291,8 @@ public class fhp004 extends MainActivity {
 		  			if( cur.moveToFirst() ){
 		  				SP_SEQ = cur.getInt(0);
 		  			}
+		  			cur.close();
+		  			db_reader.close();
 		  			SP_SEQ = SP_SEQ +1 ;
 		  			
 					String SQL = "INSERT INTO SPORT_REC " 

@@ -2,8 +2,6 @@ package com.galnoBex.fmchealth;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -11,8 +9,8 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -64,7 +62,15 @@ public class fhp030 extends MainActivity implements OnMapReadyCallback {
 
 	private RecordService recordService;
 	private boolean isBound = false;
-	private PendingIntent timePendingIntent;
+	private Handler timeHandler = new Handler();
+	// 每秒送一次廣播（AlarmManager 的重複鬧鐘最短一分鐘一次）
+	private Runnable timeRunnable = new Runnable() {
+		@Override
+		public void run() {
+			sendBroadcast(new Intent(fhp030.this, TimeReceiver.class));
+			timeHandler.postDelayed(this, 1000);
+		}
+	};
 
 	private boolean isStarted = false, isCounting = false, isDrawing = false;
 	private int seconds = 0;
@@ -190,9 +196,7 @@ public class fhp030 extends MainActivity implements OnMapReadyCallback {
 		isBound = bindService(service, recordServiceConnection, BIND_AUTO_CREATE);
 
 		// 每秒一次的廣播 → TimeReceiver → doRunnable()
-		timePendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, TimeReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
-		((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-				SystemClock.elapsedRealtime() + 1000, 1000, timePendingIntent);
+		timeHandler.postDelayed(timeRunnable, 1000);
 
 		startDate = new Date();
 		isStarted = true;
@@ -201,11 +205,14 @@ public class fhp030 extends MainActivity implements OnMapReadyCallback {
 		showRecord();
 	}
 
-	// 計時與畫圖都在跑：兩者都暫停；否則（使用者暫停或來電時停止畫圖）：兩者都繼續
+	// 計時與畫圖都在跑：兩者都暫停（暫停中移動的距離不累計）；否則（使用者暫停或來電時停止畫圖）：兩者都繼續
 	private void pauseRecord() {
 		boolean running = isCounting && isDrawing;
 		isCounting = !running;
 		isDrawing = !running;
+		if (running) {
+			lastLocation = null;
+		}
 		showRecord();
 	}
 
@@ -348,10 +355,7 @@ public class fhp030 extends MainActivity implements OnMapReadyCallback {
 	 ***********************************************************************************************************************************************/
 
 	private void stopTimerAndService() {
-		if (timePendingIntent != null) {
-			((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(timePendingIntent);
-			timePendingIntent = null;
-		}
+		timeHandler.removeCallbacks(timeRunnable);
 		if (recordService != null) {
 			recordService.stopLocate(); // RecordService.onDestroy 不會自己取消定位監聽
 		}

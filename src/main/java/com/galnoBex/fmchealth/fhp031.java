@@ -295,6 +295,7 @@ public class fhp031 extends MainActivity implements OnMapReadyCallback {
 			HANG_FLG = c.getString(c.getColumnIndex("HANG_FLG"));
 			
 		}
+		c.close();
 
 		c = SQLite_db.getWritableDatabase().rawQuery("SELECT * FROM SPORT_KIND WHERE SPORT_KIND = ?", new String[]{String.valueOf(SPORT_KIND)});
 		c.moveToFirst();
@@ -307,6 +308,7 @@ public class fhp031 extends MainActivity implements OnMapReadyCallback {
 			CREA_DT = c.getString(c.getColumnIndex("CREA_DT"));
 
 		}
+		c.close();
 
 	}
 
@@ -352,6 +354,7 @@ public class fhp031 extends MainActivity implements OnMapReadyCallback {
 			c.moveToNext();
 
 		}
+		c.close();
 
 	}
 
@@ -477,7 +480,6 @@ public class fhp031 extends MainActivity implements OnMapReadyCallback {
 						}catch(Exception e){
 							holder.put("SPORT_DIST", "0");
 						}
-						holder.put("SPORT_DIST", String.format("%.3f", Float.parseFloat(sportDistance.getText().toString())));
 						holder.put("SPORT_STEP", SPORT_STEP);
 						holder.put("SPORT_CALOR", SPORT_CALORIES);
 						holder.put("HAND_FLG", "N");
@@ -877,6 +879,7 @@ public class fhp031 extends MainActivity implements OnMapReadyCallback {
 				c.moveToNext();
 
 			}
+			c.close();
 
 			// draw
 			polylineOptions.width(15);
@@ -1082,7 +1085,7 @@ public class fhp031 extends MainActivity implements OnMapReadyCallback {
 				isExit.setButton2(getString(R.string.cancel), listener);
 				isExit.show();
 			}
-		}else{
+		}else if(keyCode == KeyEvent.KEYCODE_BACK){
 			finish();
 		}
 

@@ -1,19 +1,20 @@
 package com.galnoBex.fmchealth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.time.Duration;
 import java.util.List;
 
 
@@ -34,8 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Job 6: GPS recording (fhp030 with RecordService, TimeReceiver, PhoneStateReceiver) → fhp031 → upload. User U603. */
 @Config(shadows = GpsRecordingTest.TargetSdk22LocationManager.class)
@@ -88,7 +91,7 @@ public class GpsRecordingTest extends AppTestSupport {
 		assertEquals(3, mapOf(gps, R.id.fhp030_map).getPolylines().get(0).getPoints().size());
 
 		click(gps, R.id.fhp030_stop);
-		assertNull(alarms().peekNextScheduledAlarm());
+		assertTimerStopped();
 		Intent review = nextStarted(gps);
 		assertEquals("FHP030", review.getStringExtra("C_PROG_CODE"));
 		fhp031 detail = start(review);
@@ -123,7 +126,7 @@ public class GpsRecordingTest extends AppTestSupport {
 		assertEquals("00:00:01", text(gps, R.id.fhp030_time)); // setting off: a call changes nothing
 		assertEquals(1, points(gps));
 		first.pause().stop().destroy();
-		assertNull(alarms().peekNextScheduledAlarm());
+		assertTimerStopped();
 		newRecordService();
 
 		callApi(menu, "CF_SET_CALLING_FLG", "CALLING_FLG", "Y");
@@ -192,6 +195,37 @@ public class GpsRecordingTest extends AppTestSupport {
 		assertTrack(start(shown));
 	}
 
+	@Test
+	public void wifiSignalShowsFewerBarsTheWeakerItIs() {
+		login("U603", "1234");
+		fhp030 gps = start(fhp030.class, new Intent());
+		pickSportKind(gps, R.id.fhp030_kind_row, "s01");
+		click(gps, R.id.fhp030_start);
+		wifi(-72);
+		locate(LocationManager.GPS_PROVIDER, TRACK[0][0], TRACK[0][1]); // reaches the passive listener as well
+		tick(1);
+		assertEquals("2 / 4", text(gps, R.id.fhp030_signal));
+		wifi(-85);
+		locate(LocationManager.NETWORK_PROVIDER, TRACK[1][0], TRACK[1][1]);
+		tick(1);
+		assertEquals("0 / 4", text(gps, R.id.fhp030_signal));
+	}
+
+	@Test
+	public void reviewUploadsEvenADistanceThatIsNoNumber() {
+		login("U603", "1234");
+		fhp030 gps = start(fhp030.class, new Intent());
+		pickSportKind(gps, R.id.fhp030_kind_row, "s01");
+		click(gps, R.id.fhp030_start);
+		tick(1);
+		click(gps, R.id.fhp030_stop);
+		fhp031 detail = start(nextStarted(gps));
+		waitFor("the review", () -> "步行".equals(text(detail, R.id.upload_record_title)));
+		type(detail, R.id.upload_record_distance, "1,5"); // passes the length check; sent as 0
+		shadowOf(detail).clickMenuItem(R.id.record_upload_to_server);
+		assertEquals(fhp030.class.getName(), nextStarted(detail).getComponent().getClassName());
+	}
+
 	private static final double[][] TRACK = { { 25.0330, 121.5654 }, { 25.0420, 121.5654 }, { 25.0420, 121.5754 } };
 
 	/** The detail from fhp003 draws the track this phone recorded, start to end. */
@@ -217,29 +251,37 @@ public class GpsRecordingTest extends AppTestSupport {
 	}
 
 	private void locate(double lat, double lng) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
+		locate(LocationManager.GPS_PROVIDER, lat, lng);
+	}
+
+	private void locate(String provider, double lat, double lng) {
+		Location l = new Location(provider);
 		l.setLatitude(lat);
 		l.setLongitude(lng);
 		l.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 	}
 
-	/** Seconds of the repeating one-second alarm fhp030 set: its broadcast reaches TimeReceiver. */
-	private void tick(int seconds) {
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-		assertEquals(1000, alarm.interval);
-		for (int i = 0; i < seconds; i++) {
-			try {
-				alarm.operation.send();
-			} catch (PendingIntent.CanceledException e) {
-				throw new AssertionError(e);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	/** The phone on Wi-Fi (the active network) at rssi dBm. */
+	private void wifi(int rssi) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setRssi(rssi);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 	}
 
-	private ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	/** Seconds of the phone's clock: fhp030 tells TimeReceiver once a second. */
+	private static void tick(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** The clock runs on and nothing more is sent to TimeReceiver. */
+	private void assertTimerStopped() {
+		shadowOf(app).clearBroadcastIntents();
+		tick(2);
+		assertEquals(0, shadowOf(app).getBroadcastIntents().size());
 	}
 
 	private static GoogleMap mapOf(android.app.Activity screen, int id) {

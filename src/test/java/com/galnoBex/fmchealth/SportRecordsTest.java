@@ -3,9 +3,11 @@ package com.galnoBex.fmchealth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -46,7 +48,7 @@ public class SportRecordsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void manualEntryRefusesMissingOrBadValuesAndALaterTime() {
+	public void manualEntryRefusesMissingOrBadValuesAndALaterTimeOfToday() {
 		// the phone's clock at about noon, so that 23:59 is later than now
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).getHour())));
@@ -63,13 +65,22 @@ public class SportRecordsTest extends AppTestSupport {
 			shadowOf(entry).clickMenuItem(R.id.record_save);
 			assertEquals("運動時間格式錯誤\r\n運動距離格式錯誤\r\n步數格式錯誤\r\n", latestAlert());
 
-			type(entry, R.id.sports_m, "20");
+			type(entry, R.id.sports_m, ".");
 			type(entry, R.id.sports_dis, "1.5");
 			type(entry, R.id.sports_step, "100");
+			shadowOf(entry).clickMenuItem(R.id.record_save);
+			assertEquals("運動時間格式錯誤\r\n", latestAlert());
+
+			type(entry, R.id.sports_m, "20");
 			pickTime(entry, R.id.sportstime, 23, 59);
 			shadowOf(entry).clickMenuItem(R.id.record_save);
 			assertEquals("運動開始時間不可晚於現在時間\r\n", latestAlert());
 			assertFalse(entry.isFinishing());
+
+			// the same clock time on an earlier day (the screen kept the date it opened on, before midnight) is no later time
+			type(entry, R.id.sportsdate, uniqueDay().toString());
+			shadowOf(entry).clickMenuItem(R.id.record_save);
+			waitFor("the earlier day's entry saved", entry::isFinishing);
 		} finally {
 			TimeZone.setDefault(zone);
 		}
@@ -107,6 +118,10 @@ public class SportRecordsTest extends AppTestSupport {
 		assertEquals("1.50", text(detail, R.id.upload_record_distance));
 		assertEquals("60.5", text(detail, R.id.upload_record_calories));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.upload_record_map_cover).getVisibility());
+		detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(detail.isFinishing()); // only back closes it
+		detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(detail.isFinishing());
 
 		// a like and a comment on the record's news (fhp017), then who liked it (fhp018)
 		swimming.findViewById(R.id.sport_leave_msg).performClick();

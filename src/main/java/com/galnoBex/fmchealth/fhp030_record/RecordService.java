@@ -231,15 +231,15 @@ public class RecordService extends Service {
 						&& activeNetInfo.isConnectedOrConnecting()) {
 					switch (activeNetInfo.getType()) {
 					case ConnectivityManager.TYPE_WIFI:
-						// Wi-Fi訊號強度 (RSSI 取負值)
-						int t = getDetailsWifiInfo(RecordService.this);
+						// Wi-Fi訊號強度 (100 + RSSI：訊號越強越大)
+						int t = 100 - getDetailsWifiInfo(RecordService.this);
 
 						Log.i(TAG, "TYPE_WIFI t=" + t);
 						if (t > 40) {
 							networkSignal=4;
 						} else if (t > 30) {
 							networkSignal=3;
-						} else if (t > 30) {
+						} else if (t > 25) {
 							networkSignal=2;
 						} else if (t > 20) {
 							networkSignal=1;
@@ -317,7 +317,7 @@ public class RecordService extends Service {
 						Log.d(TAG, "@@@@TYPE_WIFI    "
 								+ getDetailsWifiInfo(RecordService.this));
 
-						int t = getDetailsWifiInfo(RecordService.this);
+						int t = 100 - getDetailsWifiInfo(RecordService.this); // 100 + RSSI：訊號越強越大
 
 						Log.i(TAG, "TYPE_WIFI t=" + t);
 						if (t > 40) {
@@ -327,7 +327,7 @@ public class RecordService extends Service {
 						} else if (t > 30) {
 							networkSignal=3;
 
-						} else if (t > 30) {
+						} else if (t > 25) {
 
 							networkSignal= 2;
 						} else if (t > 20) {
