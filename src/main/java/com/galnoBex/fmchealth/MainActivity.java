@@ -253,6 +253,11 @@ public abstract class MainActivity extends Activity {
 		}
 	}
 	
+	// 例外的訊息；沒有訊息的網路例外顯示無法連線
+	protected String exceptionMessage(Exception e) {
+		return e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
+	}
+	
 	protected boolean check_number(String val,int lenleft,String chkleft,int lenright,String chkright){
 		boolean flag = true;
 		
@@ -361,10 +366,10 @@ public abstract class MainActivity extends Activity {
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				ErrMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
+				ErrMsg = exceptionMessage(e);
 			} catch (IOException e) {
 				e.printStackTrace();
-				ErrMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
+				ErrMsg = exceptionMessage(e);
 			} catch (JSONException | StringIndexOutOfBoundsException e) {	//非 JSON 或空白回應
 				e.printStackTrace();
 				ErrMsg = e.getMessage();
@@ -428,10 +433,10 @@ public abstract class MainActivity extends Activity {
 				Log.e(act, jsonString);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				ErrMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
+				ErrMsg = exceptionMessage(e);
 			} catch (IOException e) {
 				e.printStackTrace();
-				ErrMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
+				ErrMsg = exceptionMessage(e);
 			} finally{
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();

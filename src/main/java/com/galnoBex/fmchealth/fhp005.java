@@ -92,10 +92,10 @@ public class fhp005 extends MainActivity {
 	        		leaveResult = new JSONObject(jsonString);
 	        } catch (ClientProtocolException e) {
 	            e.printStackTrace();
-	            errMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
+	            errMsg = exceptionMessage(e);
 	        } catch (IOException e) {
 	           e.printStackTrace();
-	           errMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
+	           errMsg = exceptionMessage(e);
 	        } catch (JSONException e) {
 	           e.printStackTrace();
 	           errMsg = e.getMessage();

@@ -96,10 +96,10 @@ public class fhp006 extends MainActivity {
     			Log.e("FHP006",jsonString);
 	        } catch (ClientProtocolException e) {
 	            e.printStackTrace();
-	            errMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
+	            errMsg = exceptionMessage(e);
 	        } catch (IOException e) {
 	           e.printStackTrace();
-	           errMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
+	           errMsg = exceptionMessage(e);
 	        } catch (JSONException e) {
 	           e.printStackTrace();
 	           errMsg = e.getMessage();

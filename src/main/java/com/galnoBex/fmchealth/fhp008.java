@@ -109,11 +109,11 @@ public class fhp008 extends MainActivity {
 	            }
 	            catch (ClientProtocolException e) {
 	                e.printStackTrace();
-	                errMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
+	                errMsg = exceptionMessage(e);
 	            }
 	            catch (IOException e) {
 	                e.printStackTrace();
-	                errMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
+	                errMsg = exceptionMessage(e);
 	            }
 	            catch (JSONException e) {
 	                e.printStackTrace();

@@ -83,11 +83,11 @@ public class fhp009 extends MainActivity {
             }
             catch (ClientProtocolException e) {
                 e.printStackTrace();
-                errMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
+                errMsg = exceptionMessage(e);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                errMsg = e.getMessage() != null ? e.getMessage() : getString(R.string.fhp001_msg01);
+                errMsg = exceptionMessage(e);
             }
             catch (JSONException e) {
                 e.printStackTrace();

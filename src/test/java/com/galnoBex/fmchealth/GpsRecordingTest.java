@@ -197,10 +197,7 @@ public class GpsRecordingTest extends AppTestSupport {
 
 	@Test
 	public void wifiSignalShowsFewerBarsTheWeakerItIs() {
-		login("U603", "1234");
-		fhp030 gps = start(fhp030.class, new Intent());
-		pickSportKind(gps, R.id.fhp030_kind_row, "s01");
-		click(gps, R.id.fhp030_start);
+		fhp030 gps = walkStarted();
 		wifi(-72);
 		locate(LocationManager.GPS_PROVIDER, TRACK[0][0], TRACK[0][1]); // reaches the passive listener as well
 		tick(1);
@@ -213,10 +210,7 @@ public class GpsRecordingTest extends AppTestSupport {
 
 	@Test
 	public void reviewUploadsEvenADistanceThatIsNoNumber() {
-		login("U603", "1234");
-		fhp030 gps = start(fhp030.class, new Intent());
-		pickSportKind(gps, R.id.fhp030_kind_row, "s01");
-		click(gps, R.id.fhp030_start);
+		fhp030 gps = walkStarted();
 		tick(1);
 		click(gps, R.id.fhp030_stop);
 		fhp031 detail = start(nextStarted(gps));
@@ -224,6 +218,15 @@ public class GpsRecordingTest extends AppTestSupport {
 		type(detail, R.id.upload_record_distance, "1,5"); // passes the length check; sent as 0
 		shadowOf(detail).clickMenuItem(R.id.record_upload_to_server);
 		assertEquals(fhp030.class.getName(), nextStarted(detail).getComponent().getClassName());
+	}
+
+	/** U603 logged in, fhp030 recording a walk (s01) just started. */
+	private static fhp030 walkStarted() {
+		login("U603", "1234");
+		fhp030 gps = start(fhp030.class, new Intent());
+		pickSportKind(gps, R.id.fhp030_kind_row, "s01");
+		click(gps, R.id.fhp030_start);
+		return gps;
 	}
 
 	private static final double[][] TRACK = { { 25.0330, 121.5654 }, { 25.0420, 121.5654 }, { 25.0420, 121.5754 } };
