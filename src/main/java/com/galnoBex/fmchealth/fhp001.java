@@ -327,8 +327,8 @@ public class fhp001 extends MainActivity {
 					JSONObject loginResult = new JSONObject(json);					
 
 					if (loginResult.get("FLAG").toString().equals("1")) {
-                        JSONObject jsonArray_data = loginResult.getJSONObject("DATA");
-                        setAccount(jsonArray_data);
+                        JSONObject jsonObject_data = loginResult.getJSONObject("DATA");
+                        setAccount(jsonObject_data);
                         JSONArray jsonArray_sports = loginResult.getJSONArray("SPORT");
                         String CREA_DT = loginResult.getString("CREA_DT");
                         setSportsKind(jsonArray_sports, CREA_DT);
@@ -393,7 +393,7 @@ public class fhp001 extends MainActivity {
 
 	}
 	
-	private void setAccount(JSONObject jsonArray_data) throws JSONException{
+	private void setAccount(JSONObject jsonObject_data) throws JSONException{
 		
  		
 		db_reader = SQLite_db.getReadableDatabase();
@@ -419,11 +419,11 @@ public class fhp001 extends MainActivity {
 		}
 		String SQL = "";		
 		db_writer = SQLite_db.getWritableDatabase();
-		LAST_HEIGHT = jsonArray_data.getString("HEIGHT");
-		LAST_WEIGHT = jsonArray_data.getString("HEAL_WEIGHT");
-		LAST_WAIST = jsonArray_data.getString("HEAL_WAIST");
-		LAST_FAT = jsonArray_data.getString("HEAL_PERCENT");
-		LAST_BMI = jsonArray_data.getString("HEAL_BMI");
+		LAST_HEIGHT = jsonObject_data.getString("HEIGHT");
+		LAST_WEIGHT = jsonObject_data.getString("HEAL_WEIGHT");
+		LAST_WAIST = jsonObject_data.getString("HEAL_WAIST");
+		LAST_FAT = jsonObject_data.getString("HEAL_PERCENT");
+		LAST_BMI = jsonObject_data.getString("HEAL_BMI");
 		
 	
 		if(User_id.equals("")){
@@ -447,7 +447,7 @@ public class fhp001 extends MainActivity {
 
 			SQL = "update REMEMBER_ME set LOGIN_FLG   = \"Y\",REMEM_FLG   = ?,LAST_HEIGHT = ?,LAST_WEIGHT = ?,LAST_WAIST  = ?,LAST_FAT    = ?,LAST_BMI    = ?,LAST_FLG ='Y' WHERE USER_ID = ? ";
 			Log.e("DB", SQL);
-			db_writer.execSQL(SQL, new Object[]{remem_flg, jsonArray_data.getString("HEIGHT"), jsonArray_data.getString("HEAL_WEIGHT"), jsonArray_data.getString("HEAL_WAIST"), jsonArray_data.getString("HEAL_PERCENT"), jsonArray_data.getString("HEAL_BMI"), g_user_id.toUpperCase()});	
+			db_writer.execSQL(SQL, new Object[]{remem_flg, jsonObject_data.getString("HEIGHT"), jsonObject_data.getString("HEAL_WEIGHT"), jsonObject_data.getString("HEAL_WAIST"), jsonObject_data.getString("HEAL_PERCENT"), jsonObject_data.getString("HEAL_BMI"), g_user_id.toUpperCase()});	
 			if(remem_flg.equals("Y")){	//同新增時：只保有一個帳號為 remember me
 				db_writer.execSQL("update REMEMBER_ME set REMEM_FLG = \"N\" WHERE USER_ID <> ? ", new Object[]{g_user_id.toUpperCase()});
 			}

@@ -167,35 +167,35 @@ public class fhp003 extends MainActivity{
 		        		JSONArray sports_record = (JSONArray) sportsRecord.get("DATA");
 		        		for (int j=0; j < sports_record.length(); j++)
 		        		{
-		        			JSONObject jsonArray_sports = (JSONObject) sports_record.get(j);
+		        			JSONObject jsonObject_sports = (JSONObject) sports_record.get(j);
 
 		        			View v1 = LayoutInflater.from(this).inflate(R.layout.sports_record_row, null);
 		        			
-		        			sports_logo = getResources().getIdentifier(getPackageName()+":drawable/"+jsonArray_sports.getString("SPORT_KIND"), null, null);
+		        			sports_logo = getResources().getIdentifier(getPackageName()+":drawable/"+jsonObject_sports.getString("SPORT_KIND"), null, null);
 		        			if (sports_logo == 0) { sports_logo = R.drawable.s00; };
 		        			((ImageView) v1.findViewById(R.id.imageView1)).setImageDrawable(getResources().getDrawable(sports_logo));
-		        			((TextView) v1.findViewById(R.id.sport_kind_nm)).setText(jsonArray_sports.getString("SPORT_KIND_NM"));
-		        			if (jsonArray_sports.getInt("SPORT_GROUP") != 1 ) 
-		        				((TextView) v1.findViewById(R.id.sport_date)).setText(jsonArray_sports.getString("SPORT_DT"));
+		        			((TextView) v1.findViewById(R.id.sport_kind_nm)).setText(jsonObject_sports.getString("SPORT_KIND_NM"));
+		        			if (jsonObject_sports.getInt("SPORT_GROUP") != 1 ) 
+		        				((TextView) v1.findViewById(R.id.sport_date)).setText(jsonObject_sports.getString("SPORT_DT"));
 		        			else
 		        				((TextView) v1.findViewById(R.id.sport_date)).setVisibility(View.GONE);
 		        			
-		        			((TextView) v1.findViewById(R.id.sport_detail)).setText(jsonArray_sports.getString("SPORT_DIST") + " | " +
-		        																	jsonArray_sports.getString("SPORT_TIME") + " | " +
-		        																	jsonArray_sports.getString("SPORT_CALOR") + " | " +
-		        																	jsonArray_sports.getString("SPORT_STEP"));
+		        			((TextView) v1.findViewById(R.id.sport_detail)).setText(jsonObject_sports.getString("SPORT_DIST") + " | " +
+		        																	jsonObject_sports.getString("SPORT_TIME") + " | " +
+		        																	jsonObject_sports.getString("SPORT_CALOR") + " | " +
+		        																	jsonObject_sports.getString("SPORT_STEP"));
 		        			// 判斷SHOW_FLG與HAND_FLG，決定右上方圖示
 		        			ImageView hand_flg = (ImageView)v1.findViewById(R.id.hand_flg);
-		        			if(jsonArray_sports.getString("SHOW_FLG").equals("Y") && jsonArray_sports.getString("HAND_FLG").equals("Y"))
+		        			if(jsonObject_sports.getString("SHOW_FLG").equals("Y") && jsonObject_sports.getString("HAND_FLG").equals("Y"))
 			        				hand_flg.setVisibility(View.VISIBLE);
-		        			else if (jsonArray_sports.getString("HAND_FLG").equals("I")){
+		        			else if (jsonObject_sports.getString("HAND_FLG").equals("I")){
 			        				hand_flg.setVisibility(View.VISIBLE);
 			        				hand_flg.setImageResource(R.drawable.fhp003_label3);
 		        			}
 
-		        			final int praiseNumber = jsonArray_sports.getInt("LIKE_NUM");
-		        			final int leaveMsgNumber = jsonArray_sports.getInt("CMT_NUM");
-		        			final String NEWS_SEQ = jsonArray_sports.getString("NEWS_SEQ");		        			
+		        			final int praiseNumber = jsonObject_sports.getInt("LIKE_NUM");
+		        			final int leaveMsgNumber = jsonObject_sports.getInt("CMT_NUM");
+		        			final String NEWS_SEQ = jsonObject_sports.getString("NEWS_SEQ");		        			
 
 		        			((TextView) v1.findViewById(R.id.sport_praise)).setOnClickListener(new View.OnClickListener() 
 		        			{
@@ -229,7 +229,7 @@ public class fhp003 extends MainActivity{
 		        			
 		        			// 刪除紀錄
 		        			ImageView DEL_RECORD = (ImageView) v1.findViewById(R.id.btn_del);
-		        			final String sp_seq = jsonArray_sports.getString("SP_SEQ");
+		        			final String sp_seq = jsonObject_sports.getString("SP_SEQ");
 		        			DEL_RECORD.setTag(sp_seq);
 		        			DEL_RECORD.setOnClickListener(DEL_SPORTS_RECORD);
 		        			

@@ -91,10 +91,10 @@ public class fhp013 extends MainActivity {
 		@Override
 		protected void handleJson(String api, JSONArray json) {
 			try {
-				int arrayObject = json.length();
-				code_no = new String[arrayObject];
-				code_nm = new String[arrayObject];
-				for (int i = 0; i < arrayObject; i++) {
+				int nLen = json.length();
+				code_no = new String[nLen];
+				code_nm = new String[nLen];
+				for (int i = 0; i < nLen; i++) {
 					JSONObject obj = json.getJSONObject(i);
 					code_no[i] = obj.getString("CODE_NO");
 					code_nm[i] = obj.getString("CODE_NM");

@@ -74,8 +74,8 @@ public class fhp025 extends MainActivity {
 						String flg = isChecked ? "Y" : "N";
 						Map<String, String> map = new LinkedHashMap<String, String>();
 						map.put("CALLING_FLG", flg);
-						JsonApiThread MainThread = new JsonApiThread("CF_SET_CALLING_FLG", handlerCallingFlg, map);
-						MainThread.start();
+						JsonApiThread thread = new JsonApiThread("CF_SET_CALLING_FLG", handlerCallingFlg, map);
+						thread.start();
 					}
 				});
 				// Create spinner
@@ -96,8 +96,8 @@ public class fhp025 extends MainActivity {
 							View view, int position, long id) {
 						Map<String, String> map = new LinkedHashMap<String, String>();
 						map.put("NEWS_LEVEL", String.valueOf(id + 1));
-						JsonApiThread MainThread = new JsonApiThread("CF_SET_NEWS_LEVEL", handlerNewsLevel, map);
-						MainThread.start();
+						JsonApiThread thread = new JsonApiThread("CF_SET_NEWS_LEVEL", handlerNewsLevel, map);
+						thread.start();
 					}
 					@Override
 					public void onNothingSelected(AdapterView<?> arg0) {
@@ -130,8 +130,8 @@ public class fhp025 extends MainActivity {
 							View view, int position, long id) {
 						Map<String, String> map = new LinkedHashMap<String, String>();
 						map.put("DISP_CNT", adapterView.getSelectedItem().toString());
-						JsonApiThread MainThread = new JsonApiThread("CF_SET_DISP_CNT", handlerDispCnt, map);
-						MainThread.start();
+						JsonApiThread thread = new JsonApiThread("CF_SET_DISP_CNT", handlerDispCnt, map);
+						thread.start();
 					}
 					@Override
 					public void onNothingSelected(AdapterView<?> arg0) {

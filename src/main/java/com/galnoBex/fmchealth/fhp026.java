@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class fhp026 extends MainActivity {
 	
-	private Handler handler2 = new Handler() {
+	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if(flag)
 			{	myDialog.dismiss();
@@ -99,7 +99,7 @@ public class fhp026 extends MainActivity {
 				  catch (IOException e) {e.printStackTrace(); errMsg = getString(R.string.fhp001_msg01);}
 				  catch (JSONException e) {e.printStackTrace(); errMsg = getString(R.string.fhp001_msg01);}
 					finally {
-						handler2.sendEmptyMessage(2);
+						handler.sendEmptyMessage(2);
 					}
 				}});
 				mainProcess.start();

@@ -33,8 +33,8 @@ import org.json.JSONObject;
 
 public class fhp032 extends MainActivity{
 	private Spinner pulling_group_spinner;
-	private JSONArray groupDATAdResult;  
-	private JSONArray groupSER_KINDdResult;
+	private JSONArray groupDATAResult;  
+	private JSONArray groupSER_KINDResult;
 	private TableLayout tableLayout = null; 
 	private String SER_TYPE = "";
 	private String[] fsaSER_TYPE;
@@ -126,8 +126,8 @@ public class fhp032 extends MainActivity{
 		 switch (sortType) {
 		    case 1:
 		    	try {
-		    		for(int i = 0 ; i < groupDATAdResult.length() ; i++){
-		    			JSONObject ob = (JSONObject) groupDATAdResult.get(i);
+		    		for(int i = 0 ; i < groupDATAResult.length() ; i++){
+		    			JSONObject ob = (JSONObject) groupDATAResult.get(i);
 		    			final String FD_USER_ID = ob.getString("USER_ID");
 		    			String USER_NICK_NM = ob.getString("USER_NICK_NM");
 		    			String USER_PIC_PATH = ob.getString("USER_PIC_PATH");
@@ -289,31 +289,31 @@ public class fhp032 extends MainActivity{
 	protected void handleJson(String action, JSONObject result){
 		if ("CF_GET_ACTION_LIST".equals(action)){
 			try{
-				groupSER_KINDdResult = result.getJSONArray("SER_KIND");
+				groupSER_KINDResult = result.getJSONArray("SER_KIND");
 				
 				if(SER_TYPE.equals("")){                             	               					
-    				int SERKindRow = groupSER_KINDdResult.length();  
-    				String str1[] = new String[SERKindRow];
-    				String str2[] = new String[SERKindRow];
+    				int SERKindRow = groupSER_KINDResult.length();  
+    				String saSER_TYPE[] = new String[SERKindRow];
+    				String saSER_TYPE_NM[] = new String[SERKindRow];
     				JSONObject ob2 ;	
     				SER_TYPE="0"; // the first category when none is the default
 	                
     			    for(int i = 0 ; i < SERKindRow ; i++){
-    	   				ob2 = groupSER_KINDdResult.getJSONObject(i);
-    	   				str1[i]=ob2.getString("SER_TYPE");    
-    	   				str2[i]=ob2.getString("SER_TYPE_NM");
+    	   				ob2 = groupSER_KINDResult.getJSONObject(i);
+    	   				saSER_TYPE[i]=ob2.getString("SER_TYPE");    
+    	   				saSER_TYPE_NM[i]=ob2.getString("SER_TYPE_NM");
     	   				String SER_DF=ob2.getString("SER_DF");
     	   				if("Y".equals(SER_DF)){
     	   					SER_TYPE=""+i;
     	   				}
     			    }
     			    Log.e("fhp032", "BBB");
-    				initialspinner(str1,str2);	
+    				initialspinner(saSER_TYPE,saSER_TYPE_NM);	
                                 					
 				}			
 				
-			    groupDATAdResult = result.getJSONArray("DATA");	
-			    Log.e("fhp032", groupDATAdResult.toString());
+			    groupDATAResult = result.getJSONArray("DATA");	
+			    Log.e("fhp032", groupDATAResult.toString());
 	   			tableLayout = (TableLayout)findViewById(R.id.pulling_group);
 	   			tableLayout.removeAllViews(); 			    
 			    show_list(1);
@@ -375,8 +375,8 @@ public class fhp032 extends MainActivity{
 	
 	public boolean onCreateOptionsMenu(Menu menu) {
        super.onCreateOptionsMenu(menu);
-      MenuInflater toolbar01 = getMenuInflater();
-		toolbar01.inflate(R.menu.record_add, menu );
+      MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.record_add, menu );
 		return true;
 	}
 

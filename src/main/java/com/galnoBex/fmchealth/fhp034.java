@@ -451,9 +451,9 @@ public class fhp034 extends MainActivity {
 							sb.append(getString(inputWarnings[i])).append("\n");
 						}
 					} else if (i == 2) {
-						TextView editText = (TextView) inputChecks[i];
+						TextView sportText = (TextView) inputChecks[i];
 						if (getString(R.string.fhp030_sport_kind).equals(
-								editText.getText().toString())) {
+								sportText.getText().toString())) {
 							sb.append(getString(inputWarnings[i])).append("\n");
 						}
 					} else if (inputChecks[i] instanceof EditText) {

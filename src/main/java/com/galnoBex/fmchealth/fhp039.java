@@ -122,8 +122,8 @@ public class fhp039 extends MainActivity{
     		String USER_ID = AC_DATA_record.getString("USER_ID");
     		
     		String USER_NICK_NM = AC_DATA_record.getString("USER_NICK_NM");
-    		String AC_DATA = AC_DATA_record.getString("AC_DATE");
-    		String array[] = AC_DATA.split(" ");
+    		String AC_DATE = AC_DATA_record.getString("AC_DATE");
+    		String array[] = AC_DATE.split(" ");
     		String array1[] = array[1].split(":");
     		String AC_PLACE = AC_DATA_record.getString("AC_PLACE");
     		String AC_CONTENT = AC_DATA_record.getString("AC_CONTENT");
@@ -516,12 +516,12 @@ public class fhp039 extends MainActivity{
 		            	   SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		            	   try {
 		            		    Log.e("fhp039",AC_DATE_text_date.getText().toString()+ " " +AC_DATE_text_time.getText().toString());
-		            	        Date record_create_time = format.parse(AC_DATE_text_date.getText().toString()+ " " +AC_DATE_text_time.getText().toString());
+		            	        Date ac_date = format.parse(AC_DATE_text_date.getText().toString()+ " " +AC_DATE_text_time.getText().toString());
 		            	        Date now_time = Calendar.getInstance().getTime();
 		            	        Log.e("fhp039","Now:"+ now_time.toString());
-		            	        Log.e("fhp039","AC:"+ record_create_time.toString());
+		            	        Log.e("fhp039","AC:"+ ac_date.toString());
 	            	        	//活動時間早於現在時間，秀出警告
-		            	        if(record_create_time.before(now_time)){
+		            	        if(ac_date.before(now_time)){
 		            	        	sb_msg.append(getString(inputWarnings[i]) + "\n");
 		            	        }
 		            	    } catch (Exception e) {

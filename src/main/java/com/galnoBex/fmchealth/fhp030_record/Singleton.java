@@ -33,9 +33,9 @@ public class Singleton {
 		return scrollViewListener;
 	}
 
-	public ScrollViewListener setScrollViewListener(final ScrollViewListener scro) {
-		this.scrollViewListener = scro;
-		return scro;
+	public ScrollViewListener setScrollViewListener(final ScrollViewListener scrollViewListener) {
+		this.scrollViewListener = scrollViewListener;
+		return scrollViewListener;
 	}
 
 	public fhp030 getActivity() {
