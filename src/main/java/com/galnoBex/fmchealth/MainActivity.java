@@ -213,7 +213,7 @@ public abstract class MainActivity extends Activity {
 	
 	
 	protected boolean check_network(){
-		Boolean isconnect = false;
+		boolean isconnect = false;
 		ConnectivityManager cm =  
 			    (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE); 
 		NetworkInfo[] netinfo = cm.getAllNetworkInfo();

@@ -34,7 +34,7 @@ public class ObservableScrollView extends ScrollView {
     @Override   
     protected void onScrollChanged(int x, int y, int oldx, int oldy) {
         ScrollViewListener scrollViewListener = this.scrollViewListener;	// 此 view 自己的 listener
-        View view = (View) getChildAt(getChildCount() - 1);
+        View view = getChildAt(getChildCount() - 1);
         Log.d("getChildCount","getChildCount "+getChildCount() );
         Log.d("view.getBottom()","view.getBottom() "+view.getBottom());
         Log.d("getHeight()","getHeight() "+getHeight());

@@ -65,7 +65,6 @@ public class fhp001 extends MainActivity {
 								
 								Intent mIntent = new Intent();
 
-						        String pName = getPackageName();
 						        Uri uri = Uri.parse(getResources().getString(R.string.download_URL));
 						        mIntent = new Intent(Intent.ACTION_VIEW,uri);
 						        startActivity(mIntent);
@@ -207,7 +206,7 @@ public class fhp001 extends MainActivity {
 
 			@Override
 			public void onClick(View v) {
-				if(TMP_LOGIN_FLG.toString().equals("N")){
+				if(TMP_LOGIN_FLG.equals("N")){
 					g_user_id = et1.getText().toString();
 					USER_ID = et1.getText().toString();
 					USER_PW = et2.getText().toString();
@@ -312,7 +311,7 @@ public class fhp001 extends MainActivity {
 					params.add(new BasicNameValuePair("ACT", "CF_CHECK_LOGIN"));				
 					params.add(new BasicNameValuePair("USER_ID", g_user_id));					
 
-                    if(TMP_LOGIN_FLG.toString().equals("Y")) {
+                    if(TMP_LOGIN_FLG.equals("Y")) {
                         params.add(new BasicNameValuePair("PWD", ""));
                     } else {
                         params.add(new BasicNameValuePair("PWD", Base64.encodeToString(USER_PW.getBytes(), Base64.NO_WRAP)));

@@ -65,8 +65,8 @@ public class fhp003 extends MainActivity{
 	// 執行Json Array & Object  
 	private class JsonSearchTask extends AsyncTask<Void, Void, Void>{
 		JsonSearchTask(){
-			java.lang.CharSequence strDialogTitle = getString(R.string.wait);
-			java.lang.CharSequence strDialogBody = getString(R.string.querying); 
+			CharSequence strDialogTitle = getString(R.string.wait);
+			CharSequence strDialogBody = getString(R.string.querying); 
 			myDialog = ProgressDialog.show(fhp003.this, strDialogTitle, strDialogBody);
 			// 建立table layout
 			tableLayout = (TableLayout) findViewById(R.id.sportsRecord);

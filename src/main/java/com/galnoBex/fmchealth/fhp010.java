@@ -279,9 +279,9 @@ public class fhp010 extends MainActivity{
 
 					// 設定日期至編輯元件
 					((EditText) v).setText(sdf_date.format(date));
-				}}, Integer.valueOf(date[0]).intValue(),
-					Integer.valueOf(date[1]).intValue() - 1,
-					Integer.valueOf(date[2]).intValue()).show();
+				}}, Integer.parseInt(date[0]),
+					Integer.parseInt(date[1]) - 1,
+					Integer.parseInt(date[2])).show();
 		}
 	};
 	

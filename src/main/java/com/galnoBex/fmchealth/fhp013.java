@@ -112,11 +112,11 @@ public class fhp013 extends MainActivity {
 				if (api.equals("CF_GET_SPORT_TYPE")) {
 					String saType[] = json.getString("SPORT_TYPE").split(",");
 					for (String idx : saType) {
-						listView.setItemChecked(Integer.valueOf(idx) - 1, true);
+						listView.setItemChecked(Integer.parseInt(idx) - 1, true);
 					}
 				} else if (api.equals("CF_GET_SPORT_GROUP_TYPE")) {
 					String str = json.getString("SPORT_GROUP_TYPE");
-					listViewStat.setItemChecked(Integer.valueOf(str) - 1, true);
+					listViewStat.setItemChecked(Integer.parseInt(str) - 1, true);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -278,7 +278,7 @@ public class fhp017 extends MainActivity {
                 }
 
                 final TextView like_num = (TextView) v.findViewById(R.id.like_num);
-                like_num.setText("" + getString(R.string.like) + "(" + LIKE_NUM + ")");
+                like_num.setText(getString(R.string.like) + "(" + LIKE_NUM + ")");
                 like_num.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Intent intent = new Intent();

@@ -174,7 +174,7 @@ public class fhp019 extends MainActivity {
 					btn_reject.setVisibility(View.INVISIBLE);
 				}
 				
-				View detail = (View) v.findViewById(R.id.btn_detail);
+				View detail = v.findViewById(R.id.btn_detail);
 				Log.e("fhp019","AC=" + AC_SEQ);
 	        	if (!AC_SEQ.equals("")) {
 					detail.setVisibility(View.VISIBLE);

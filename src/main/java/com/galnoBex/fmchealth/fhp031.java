@@ -1050,8 +1050,7 @@ public class fhp031 extends MainActivity implements OnMapReadyCallback {
 	}
 
 	public static float convertDpToPixel(float dp, Context context){
-		float px = dp * getDensity(context);
-		return px;
+		return dp * getDensity(context);
 	}
 
 	public static float getDensity(Context context)

@@ -118,8 +118,6 @@ public class fhp034 extends MainActivity {
 		TimePickerDialog.OnTimeSetListener myTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-				String s = "Hour: " + String.valueOf(hourOfDay) + "\n"
-						+ "Minute: " + String.valueOf(minute);
 				// 設定日曆時間
 				m_Calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 				m_Calendar.set(Calendar.MINUTE, minute);
@@ -549,8 +547,7 @@ public class fhp034 extends MainActivity {
 					//process
 					if (value.equals("3")) {
 						Bundle bundle = new Bundle();
-						bundle.putString("C_AC_SEQ", json.getString("AC_SEQ")
-								.toString());
+						bundle.putString("C_AC_SEQ", json.getString("AC_SEQ"));
 						bundle.putString("C_AC_THEME", AC_THEME_text.getText()
 								.toString());
 						bundle.putString("from", "fhp034");
@@ -561,14 +558,13 @@ public class fhp034 extends MainActivity {
 						finish();
 					} else {
 						Bundle bundle = new Bundle();
-						bundle.putString("C_AC_SEQ", json.getString("AC_SEQ")
-								.toString());
+						bundle.putString("C_AC_SEQ", json.getString("AC_SEQ"));
 						if (!AC_THEME_text.equals("")) {
 							bundle.putString("C_AC_THEME", AC_THEME_text
 									.getText().toString());
 						}
 
-						bundle.putInt("C_AC_FOR", Integer.valueOf(value));
+						bundle.putInt("C_AC_FOR", Integer.parseInt(value));
 						bundle.putString("from", "fhp034");
 						Intent intent = new Intent();
 						intent.putExtras(bundle);

@@ -146,8 +146,6 @@ public class fhp039 extends MainActivity{
     		TimePickerDialog.OnTimeSetListener myTimeSetListener = 
     				new TimePickerDialog.OnTimeSetListener() {
     			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-					String msg = "Hour: " + String.valueOf(hourOfDay) + "\n"
-	                        + "Minute: " + String.valueOf(minute);
 					m_Calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 					m_Calendar.set(Calendar.MINUTE, minute); 
 					String myFormat = "HH:mm";
@@ -618,10 +616,10 @@ public class fhp039 extends MainActivity{
 		}
 		else if ("CF_SET_FILE_DATA".equals(api)){
 			try {
-				if(json.getString("FLG").toString().equals("1")) {
+				if(json.getString("FLG").equals("1")) {
 					tableLayout.removeView(current_extra.listview_item);
 				} else {
-					alert(fhp039.this, json.getString("MSG").toString(), false);
+					alert(fhp039.this, json.getString("MSG"), false);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -630,11 +628,11 @@ public class fhp039 extends MainActivity{
 		}
 		else if ("CF_ACTION_AGAIN_ANNOUNCE".equals(api)) { 
 			try {
-				if(json.getString("FLG").toString().equals("1")) {
+				if(json.getString("FLG").equals("1")) {
 					myDialog.dismiss();
 					finish();
 				} else {
-					alert(fhp039.this, json.getString("MSG").toString(), false);
+					alert(fhp039.this, json.getString("MSG"), false);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
