@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 @SuppressLint("UseSparseArrays")
@@ -171,7 +172,7 @@ public class Common
             HttpResponse response = client.execute(getRequest);
             int statusCode = response.getStatusLine().getStatusCode();
 
-            if (statusCode != 200)
+            if (statusCode != HttpStatus.SC_OK)
             {
                 Log.w("ImageDownloader", "Error " + statusCode + " while retrieving bitmap from " + url);
                 return null;

@@ -60,7 +60,7 @@ public class fhp005 extends MainActivity {
 	             if (isConnect)
 	             {
 	            	     String url = getResources().getString(R.string.myhr_URL) + "?account=" + Base64.encodeToString(USER_ID.getBytes(),Base64.NO_WRAP);
-	            	     Intent i = new Intent("android.intent.action.VIEW");
+	            	     Intent i = new Intent(Intent.ACTION_VIEW);
 	            	     i.setData(Uri.parse(url));
 	            	     startActivity(i);
 	             }else{

@@ -320,7 +320,7 @@ public class fhp034 extends MainActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch (resultCode) {
-		case -1:
+		case RESULT_OK:
 			Bundle bunde = data.getExtras();
 			sports_kind = bunde.getString("sports_kind");
 			sports_kind_nm = bunde.getString("sports_kind_nm");

@@ -18,7 +18,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		switch (tm.getCallState()) {
 		case TelephonyManager.CALL_STATE_RINGING:
 			incomingFlag = true;// 標記為來電
-			incoming_number = intent.getStringExtra("incoming_number");
+			incoming_number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 			Log.i(TAG, "RINGING :" + incoming_number);
 			Singleton singleton = Singleton.getSharedInstance();
 			fhp030 activity = singleton.getActivity();
