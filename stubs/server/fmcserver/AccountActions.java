@@ -1,7 +1,7 @@
 /*
  * Stand-in for the company's FMC Health web service, which can't be had here.
  *
- * AccountActions: start, login, password and the user's settings (api.md "Start, account, settings").
+ * AccountActions: start, login, password and the user's settings.
  */
 package fmcserver;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the company's FMC Health web service, which can't be had here.
  *
- * ActivityActions: group activities, their links, invitations and replies (api.md "Group activities").
+ * ActivityActions: group activities, their links, invitations and replies.
  */
 package fmcserver;
 

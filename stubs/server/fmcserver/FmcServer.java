@@ -3,7 +3,7 @@
  *
  * FmcServer: a small HTTP server (JDK com.sun.net.httpserver) on localhost, port 18089
  * (system property fmc.port), serving what the app's URL strings point at:
- *   POST /fmc/api       form fields (UTF-8), ACT names the action (api.md); answers one JSON object or array
+ *   POST /fmc/api       form fields (UTF-8), ACT names the action; answers one JSON object or array
  *   GET  /fmc/personal  ?USER_ID=viewer&SER_USER_ID=shown : a user's personal page (fhp012)
  *   GET  /fmc/pic/...   one blank placeholder PNG for every user picture (the app's src/main/res/drawable-nodpi/s00.png)
  *   GET  /fmc/download, /fmc/myhr?account=<Base64 user id>, /fmc/about : plain pages

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the company's FMC Health web service, which can't be had here.
  *
- * HealthActions: measurements, health goals, achievements and publishing them (api.md "Health").
+ * HealthActions: measurements, health goals, achievements and publishing them.
  */
 package fmcserver;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the company's FMC Health web service, which can't be had here.
  *
- * LeaveActions: annual leave of the user and leave rates along the department tree (api.md "Leave (HR)").
+ * LeaveActions: annual leave of the user and leave rates along the department tree.
  */
 package fmcserver;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the company's FMC Health web service, which can't be had here.
  *
- * SocialActions: the feed, likes and comments, messages and friends (api.md "Social").
+ * SocialActions: the feed, likes and comments, messages and friends.
  */
 package fmcserver;
 

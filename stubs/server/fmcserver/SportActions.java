@@ -1,7 +1,7 @@
 /*
  * Stand-in for the company's FMC Health web service, which can't be had here.
  *
- * SportActions: sport records, their summaries and totals (api.md "Sport records", CF_GET_SPORT_TAL_DATA).
+ * SportActions: sport records, their summaries and totals (with CF_GET_SPORT_TAL_DATA).
  */
 package fmcserver;
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 13: the activity list (fhp032), creating an activity (fhp034 …) and the replies (fhp037 → fhp040). */
+/** The activity list (fhp032), creating an activity (fhp034 …) and the replies (fhp037 → fhp040). */
 public class ActivitiesTest extends AppTestSupport {
 
 	@Test

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: an activity's detail and replies (fhp033), editing it (fhp039 with fhp035, fhp036). */
+/** An activity's detail and replies (fhp033), editing it (fhp039 with fhp035, fhp036). */
 public class ActivityDetailTest extends AppTestSupport {
 
 	@Test

@@ -19,7 +19,7 @@ import java.util.Date;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 10: the feed (fhp016), likes (fhp018) and comments (fhp017). Users U801 (author), U802 (friend), U803. */
+/** The feed (fhp016), likes (fhp018) and comments (fhp017). Users U801 (author), U802 (friend), U803. */
 public class FeedTest extends AppTestSupport {
 
 	@Test

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: friends (fhp020, fhp021) and the personal page (fhp012). U806 asks U805, U803 and U802. */
+/** Friends (fhp020, fhp021) and the personal page (fhp012). U806 asks U805, U803 and U802. */
 public class FriendsTest extends AppTestSupport {
 
 	@Test

@@ -18,7 +18,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: health goals (fhp008 list, fhp010 add, fhp009 detail, delete; company goals). Users U703 (has the seeded company goal), U702. */
+/** Health goals (fhp008 list, fhp010 add, fhp009 detail, delete; company goals). Users U703 (has the seeded company goal), U702. */
 public class GoalsTest extends AppTestSupport {
 
 	private static final String COMPANY_GOAL = "公司腰圍改善計畫";

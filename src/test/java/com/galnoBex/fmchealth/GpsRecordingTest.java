@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job 6: GPS recording (fhp030 with RecordService, TimeReceiver, PhoneStateReceiver) → fhp031 → upload. User U603. */
+/** GPS recording (fhp030 with RecordService, TimeReceiver, PhoneStateReceiver) → fhp031 → upload. User U603. */
 @Config(shadows = GpsRecordingTest.TargetSdk22LocationManager.class)
 public class GpsRecordingTest extends AppTestSupport {
 	private final Application app = RuntimeEnvironment.getApplication();

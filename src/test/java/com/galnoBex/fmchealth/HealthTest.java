@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import Database.DatabaseHelper;
 
-/** Job 8: health data (fhp006) and a new measurement (fhp007). Users U701 (measures), U702 (a stranger to U701). */
+/** Health data (fhp006) and a new measurement (fhp007). Users U701 (measures), U702 (a stranger to U701). */
 public class HealthTest extends AppTestSupport {
 
 	@Test

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13: inviting to an activity (fhp038). */
+/** Inviting to an activity (fhp038). */
 public class InviteTest extends AppTestSupport {
 
 	@Test

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 15: annual leave (fhp005) and department leave rates (fhp023). A001 (an employee of the seeded tree; its leave is read-only), U701. */
+/** Annual leave (fhp005) and department leave rates (fhp023). A001 (an employee of the seeded tree; its leave is read-only), U701. */
 public class LeaveTest extends AppTestSupport {
 
 	@Test

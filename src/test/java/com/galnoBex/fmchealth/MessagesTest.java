@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 11: messages (fhp019). U804 receives; U805, U806 ask to be friends, U803 comments, U805 invites. */
+/** Messages (fhp019). U804 receives; U805, U806 ask to be friends, U803 comments, U805 invites. */
 public class MessagesTest extends AppTestSupport {
 
 	@Test

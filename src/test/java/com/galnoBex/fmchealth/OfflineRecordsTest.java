@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import Database.DatabaseHelper;
 
-/** Job 4's offline branch and job 5: offline records (fhp015) listed, deleted, uploaded. Users U601, U602, U603. */
+/** Offline records: saved by fhp004 without a network, then listed, deleted and uploaded (fhp015). Users U601, U602, U603. */
 public class OfflineRecordsTest extends AppTestSupport {
 
 	@Test

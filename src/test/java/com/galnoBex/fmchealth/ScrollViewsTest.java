@@ -14,7 +14,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 16: the scroll views offered to layouts, each with its listener (no layout of the app uses them yet). */
+/** The scroll views offered to layouts, each with its listener (no layout of the app uses them yet). */
 public class ScrollViewsTest extends AppTestSupport {
 
 	@Test

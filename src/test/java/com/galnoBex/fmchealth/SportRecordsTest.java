@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 3 (sport records fhp003), 4 (manual entry fhp004) and 7 (totals fhp041). Users U601, U602, U603. */
+/** Sport records (fhp003), manual entry (fhp004) and sport totals (fhp041). Users U601, U602, U603. */
 public class SportRecordsTest extends AppTestSupport {
 
 	@Test
