@@ -5,7 +5,7 @@
  * (system property fmc.port), serving what the app's URL strings point at:
  *   POST /fmc/api       form fields (UTF-8), ACT names the action; answers one JSON object or array
  *   GET  /fmc/personal  ?USER_ID=viewer&SER_USER_ID=shown : a user's personal page (fhp012)
- *   GET  /fmc/pic/...   one blank placeholder PNG for every user picture (the app's src/main/res/drawable-nodpi/s00.png)
+ *   GET  /fmc/pic/...   one placeholder PNG, a plain square, for every user picture (stubs/server/user_pic.png)
  *   GET  /fmc/download, /fmc/myhr?account=<Base64 user id>, /fmc/about : plain pages
  * Data: see Store (seed file from system property fmc.seed, default stubs/server/seed.json).
  * Files are found relative to the working directory, the project root.
@@ -51,8 +51,8 @@ public final class FmcServer {
     private static final Set<String> FLAG_ACTIONS = new HashSet<>(Arrays.asList(
             "CF_CHECK_LOGIN", "CF_SET_PWD", "CF_NEWS_LIST", "CF_MES_LIST", "CF_GET_DEPT_LEAVE_DATA"));
 
-    /** The blank placeholder served for every user picture: one of the app's blank drawables. */
-    private static final String BLANK_PNG = "src/main/res/drawable-nodpi/s00.png";
+    /** The placeholder served for every user picture. */
+    private static final String USER_PIC_PNG = "stubs/server/user_pic.png";
 
     private static HttpServer server;
     private static Store store;
@@ -69,7 +69,7 @@ public final class FmcServer {
         String seed = System.getProperty("fmc.seed", "stubs/server/seed.json");
         try {
             store = Store.load(seed);
-            png = Files.readAllBytes(Paths.get(BLANK_PNG));
+            png = Files.readAllBytes(Paths.get(USER_PIC_PNG));
         } catch (IOException e) {
             throw new IllegalStateException("FMC stand-in: cannot load seed data or picture: " + e.getMessage(), e);
         }
